@@ -1,0 +1,5 @@
+package nl.sollefen.android;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,265 @@
+package nl.sollefen.android;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import me.nortavel.rad.smodel.util.RADAConfig;
+
+import nl.sollefen.android.model.PushNotification;
+
+import roboguice.inject.InjectView;
+
+/**
+ * Start screen: routes a registered user to the supplier or requester screen when a push
+ * notification or request is pending, and maps each emergency button to an emergency type.
+ */
+public class HomeActivity extends HelpBaseActivity implements View.OnClickListener
+{
+	/**
+	 * Most recent home screen. A newer instance finishes the older one, so at most one stays in
+	 * the back stack.
+	 */
+	private static HomeActivity sInstance;
+	
+	private Button					mBtnCall112;
+	private Button					mBtnDrowning;
+	private Button					mBtnFire;
+	private Button					mBtnInjury;
+	private Button					mBtnHeart;
+	private Button					mBtnPoison;
+	private Button					mBtnSuffocate;
+	private Button					mBtnViolence;
+	@InjectView(R.id.btnDemo)		Button mBtnDemo;
+	@InjectView(R.id.btnTips)		Button mBtnTips;
+	private HashMap<Button, Integer> mEmergencyButtons;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		if (sInstance != null && sInstance != this)
+			sInstance.finish();
+		sInstance = this;
+		
+		setView();
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// remember to put more important cases before less important cases
+		if (getSyncServiceWrapper().oneAppUserExists() == false)
+			closeIfNotRegistered();
+		else
+		{
+			startHelpTrackerService();
+			
+			// An unconsumed push notification takes precedence over an active request.
+			if (getSyncServiceWrapper().oneUnconsumedPushNotificationExists())
+				processPushNotification(getSyncServiceWrapper().queryUnconsumedPushNotification());
+			else if (getSyncServiceWrapper().oneActiveERequestExists())
+				if (getSyncServiceWrapper().queryERequest().getRole() == 1)	// supplier role
+				{
+					Intent intent = new Intent(this, SupplierActivity.class);
+					startActivity(intent);
+				}
+				else
+				{
+					Intent intent = new Intent(this, RequesterActivity.class);
+					startActivity(intent);
+				}
+		}
+	}
+
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		// Clear only if this is still the current instance; a newer one may already have replaced
+		// it.
+		if (sInstance == this)
+			sInstance = null;
+	}
+	
+	/**
+	 * Finishing here keeps back navigation from returning to the home screen before activation.
+	 * ENV 2 selects the other activation screen.
+	 */
+	private void closeIfNotRegistered()
+	{
+		Intent intent = new Intent(this, ActivateAActivity.class);
+		if (RADAConfig.ENV == 2)
+			intent = new Intent(this, ActivateCActivity.class);
+		startActivity(intent);
+		finish();
+	}
+
+	private void setView()
+	{
+		setContentView(R.layout.home, getString(R.string.help));
+		
+		mBtnCall112 = (Button) findViewById(R.id.btnCall112);
+		mBtnDrowning = (Button) findViewById(R.id.btnDrowning);
+		mBtnFire = (Button) findViewById(R.id.btnFire);
+		mBtnInjury = (Button) findViewById(R.id.btnInjury);
+		mBtnHeart = (Button)findViewById(R.id.btnHeart);
+		mBtnPoison = (Button)findViewById(R.id.btnPoison);
+		mBtnSuffocate = (Button)findViewById(R.id.btnSuffocate);
+		mBtnViolence = (Button)findViewById(R.id.btnViolence);
+		
+		// emergency type per button; 7 means dialing 112
+		mEmergencyButtons = new HashMap<Button, Integer>();
+		// Keys are the button instances themselves, so onClick can look up the clicked view
+		// directly.
+		mEmergencyButtons.put(mBtnCall112, 7);
+		mEmergencyButtons.put(mBtnDrowning, 4);
+		mEmergencyButtons.put(mBtnFire, 5);
+		mEmergencyButtons.put(mBtnHeart, 0);
+		mEmergencyButtons.put(mBtnInjury, 0);
+		mEmergencyButtons.put(mBtnPoison, 2);
+		mEmergencyButtons.put(mBtnSuffocate, 3);
+		mEmergencyButtons.put(mBtnViolence, 6);
+		
+		// provide listener
+		for (Map.Entry<Button, Integer> iEntry : mEmergencyButtons.entrySet())
+			iEntry.getKey().setOnClickListener(this);
+		mBtnTips.setOnClickListener(this);
+		mBtnDemo.setOnClickListener(this);
+	}
+
+	public void onClick(View _view)
+	{
+		// Tips and demo are not in the map and fall through to the identity checks below.
+		if (mEmergencyButtons.containsKey(_view))
+		{
+			cancelSystemBarPushNotifications();
+		
+			int eType = mEmergencyButtons.get(_view);
+			
+			// Any active request is cleaned up before a new alarm starts or 112 is dialed.
+			if (getSyncServiceWrapper().oneActiveERequestExists())
+				// remove current ERequest
+				getSyncServiceWrapper().cleanUpByERequest(getSyncServiceWrapper().queryERequest());
+			
+			if (eType != 7)
+			{
+				if (RADAConfig.ENV == 2)	// no confirmation dialog in this environment
+					startAlarm(eType);
+				else
+					askAlarm(eType);
+			}
+			else // 112
+			{
+				// ACTION_DIAL only fills in the number; the user still presses call, and no call
+				// permission is needed.
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:112"));
+				startActivity(intent);
+			}
+		}
+		else if (_view == mBtnTips)
+		{
+			Intent tipsIntent = new Intent(this, TipCategoriesActivity.class);
+			startActivity(tipsIntent);			
+		}
+		else if (_view == mBtnDemo)
+		{
+			Intent demoIntent = new Intent(this, DemoActivity.class);
+			startActivity(demoIntent);			
+		}
+	}
+	
+	/**
+	 * Because the dialog is not cancelable, back does not dismiss it. Only confirm starts the
+	 * alarm.
+	 */
+	private void askAlarm(final int _eType)
+	{
+		final AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
+		builder.setMessage(R.string.start_alarm_warning)
+				.setCancelable(false)
+				.setPositiveButton(R.string.start_alarm_confirm, new DialogInterface.OnClickListener()
+				{
+					public void onClick(final DialogInterface dialog, final int id)
+					{
+						startAlarm(_eType);
+					}
+				})
+				.setNegativeButton(R.string.start_alarm_cancel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(final DialogInterface dialog, final int id)
+					{
+						dialog.cancel();
+					}
+				});
+		final AlertDialog alert = builder.create();
+		alert.show();
+	}
+	
+	private void startAlarm(int _eType)
+	{
+		Intent intent = new Intent(this, RequesterActivity.class);
+		// Any reader of this extra must use this exact key, including its space.
+		intent.putExtra("requested EType", _eType);
+		startActivity(intent);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent _intent)
+	{
+		// A null action is checked first. Intents with any other action prefix are ignored here.
+		if (_intent.getAction() != null &&
+				_intent.getAction().indexOf("Notification") == 0 &&	// action starts with Notification
+				getSyncServiceWrapper().oneUnconsumedPushNotificationExists())
+			processPushNotification(getSyncServiceWrapper().queryUnconsumedPushNotification());
+	}
+	
+	/**
+	 * Only type 1 creates a request locally. Types not listed open no screen, but system bar
+	 * notifications are still cleared.
+	 */
+	private void processPushNotification(PushNotification _pushNotification)
+	{
+		cancelSystemBarPushNotifications();
+		
+		if (_pushNotification.getPushType() == 1)	// new emergency request
+		{
+			getSyncServiceWrapper().createERequestFromPushNotification(_pushNotification);
+			Intent intent = new Intent(this, SupplierActivity.class);
+			startActivity(intent);
+		}
+		else
+			switch (_pushNotification.getPushType())
+			{
+				// push types handled on the supplier side
+				case 3:
+				case 5:
+				case 7:
+				case 9:
+					Intent supplierIntent = new Intent(this, SupplierActivity.class);
+					startActivity(supplierIntent);
+					break;
+				// push types handled on the requester side
+				case 4:
+				case 6:
+				case 8:
+				case 11:
+					Intent requesterIntent = new Intent(this, RequesterActivity.class);
+					startActivity(requesterIntent);
+					break;
+			}
+	}
+	
+}
