@@ -128,7 +128,7 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 		mEmergencyButtons.put(mBtnDrowning, 4);
 		mEmergencyButtons.put(mBtnFire, 5);
 		mEmergencyButtons.put(mBtnHeart, 0);
-		mEmergencyButtons.put(mBtnInjury, 0);
+		mEmergencyButtons.put(mBtnInjury, 1);
 		mEmergencyButtons.put(mBtnPoison, 2);
 		mEmergencyButtons.put(mBtnSuffocate, 3);
 		mEmergencyButtons.put(mBtnViolence, 6);

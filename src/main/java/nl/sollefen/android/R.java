@@ -209,6 +209,7 @@ public final class R {
 		public static final int txtvPoison=0x7f090013;
 		public static final int txtvPostalcode=0x7f09002e;
 		public static final int txtvStatus=0x7f090048;
+		public static final int txtvTipCategoryName=0x7f09005f;
 		public static final int txtvSuffocation=0x7f090017;
 		public static final int txtvTitle=0x7f090031;
 		public static final int txtvTypeContent=0x7f090054;

@@ -222,7 +222,7 @@ public class ERequest extends HelpAutoModel {
 		// Any type without a case, including unknown values, gives an empty string.
 		switch(mEType) {
 			case TYPE_HEART: result=_context.getResources().getString(R.string.heart); break;
-			case TYPE_INJURY: result=_context.getResources().getString(R.string.drowning_flat); break;
+			case TYPE_INJURY: result=_context.getResources().getString(R.string.injury); break;
 			case TYPE_POISON: result=_context.getResources().getString(R.string.poison_flat); break;
 			case TYPE_DROWNING: result=_context.getResources().getString(R.string.drowning_flat); break;
 			case TYPE_FIRE: result=_context.getResources().getString(R.string.fire); break;

@@ -2,6 +2,14 @@ package nl.sollefen.android.push;
 
 import android.content.Context;
 
+import java.sql.SQLException;
+
+import me.nortavel.rad.smodel.syncservice.SyncResult;
+import me.nortavel.rad.smodel.viewmodel.SyncController;
+
+import nl.sollefen.android.controller.HelpSyncServiceWrapper;
+import nl.sollefen.android.model.AppUser;
+
 public class NotificationSettingsManager {
 	
 	/**
@@ -17,8 +25,52 @@ public class NotificationSettingsManager {
 		C2DMessaging.register(_context, SENDER_ID);
 	}
 
-	// Hook for server-side registration with the new ID
-	public static void updateServerRegistration(Context _context, String _registrationId) {
+	/**
+	 * Stores a new push id on the AppUser and sends it to the server as a full update. During the
+	 * first activation there is no AppUser yet: its POST carries the id.
+	 */
+	public static void updateServerRegistration(Context _context, final String _registrationId) {
+		final HelpSyncServiceWrapper helpSsw = new HelpSyncServiceWrapper(_context.getApplicationContext());
+		if (!helpSsw.oneAppUserExists()) {
+			helpSsw.close();
+			return;
+		}
+
+		new SyncController<AppUser>() {
+
+			@Override
+			protected SyncResult createSyncResult() {
+				AppUser appUser = helpSsw.queryAppUser();
+				appUser.setAndroidPushId(_registrationId);
+				appUser.setFullUpdate(true);	// lock by setting FullUpdate
+				try {
+					return helpSsw.update(appUser, 3);
+				} catch (SQLException e) {
+					throw new RuntimeException(e);
+				}
+			}
+
+			@Override
+			protected void onSucces(AppUser _appUser) {
+				unlock();
+			}
+
+			@Override
+			protected void onFailure() {
+				unlock();
+			}
+
+			private void unlock() {
+				try {
+					AppUser appUser = helpSsw.queryAppUser();
+					appUser.setFullUpdate(false);	// unlock by rescinding FullUpdate
+					helpSsw.getDao(AppUser.class).update(appUser);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+				helpSsw.close();
+			}
+		}.start(_context, helpSsw, SyncController.NO_MESSAGE, SyncController.NO_MESSAGE, false);
 	}
 	
 }

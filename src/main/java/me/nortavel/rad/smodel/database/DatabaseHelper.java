@@ -82,7 +82,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * getDao returns for that class.
      */
     @SuppressWarnings("unchecked")
-    public <D extends Dao<T, Long>, T extends SModel> D getSModelDao(Class<T> _class) throws SQLException {
+    public <D extends Dao, T extends SModel> D getSModelDao(Class<T> _class) throws SQLException {
         if (!mDaos.containsKey(_class)) {
             Dao<T, Long> dao = getDao(_class);
             mDaos.put(_class, dao);

@@ -194,7 +194,7 @@ public abstract class SyncServiceWrapper implements Observer
 
 	public void refresh(SModel _sModel) throws SQLException
 	{
-		Dao<SModel, Long> dao = getDao(_sModel.getClass());
+		Dao<SModel, Long> dao = getDao((Class<SModel>) _sModel.getClass());
 		dao.refresh(_sModel);
 	}
 

@@ -1,0 +1,29 @@
+package nl.sollefen.android;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/**
+ * Robolectric's clock, but SystemClock.sleep on a background thread really sleeps, as on a device:
+ * the sync service, the push registration timeout and the 112 call wait on worker threads.
+ */
+@Implements(value = SystemClock.class, isInAndroidSdk = false)
+public class RealSleepClock extends ShadowPausedSystemClock {
+
+	@Implementation
+	protected static void sleep(long _millis) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			ShadowPausedSystemClock.sleep(_millis);
+			return;
+		}
+		try {
+			Thread.sleep(_millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
