@@ -30,6 +30,8 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AppServer server;
 	public final PushService push = new PushService(app);
+	/** While set, requests to the push service get no answer. */
+	public boolean pushOffline;
 	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
 
 	public AppHost() {
@@ -44,7 +46,10 @@ public class AppHost {
 	public void step() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!push.handle(intent))
+			if (PushService.REGISTER.equals(intent.getAction())) {
+				if (!pushOffline)
+					push.handle(intent);
+			} else
 				runService(intent);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,125 @@
+package nl.sollefen.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.sollefen.android.controller.HelpTrackerService;
+import nl.sollefen.android.model.AppUser;
+import nl.sollefen.android.model.TipCategory;
+
+/** Jobs 1 to 4: the start, and the three activation steps. */
+public class ActivationTest extends AppTest {
+
+	@Test
+	public void newUserActivatesWithPushIdTipsAndServerIdThenHomeStartsTracking() throws Exception {
+		launch();
+		Activity activateA = next(2000);
+		assertTrue(activateA instanceof ActivateAActivity);
+		assertTrue(shadowOf((android.webkit.WebView) activateA.findViewById(R.id.wvTerms)).getLastLoadDataWithBaseURL().data.contains("Voorwaarden"));
+
+		Activity home = registerUserFrom(activateA);
+		assertTrue(home instanceof HelpappActivity);
+		AppUser appUser = data().queryAppUser();
+		assertTrue(appUser.getAndroidPushId().startsWith("reg-"));
+		assertEquals(appUser.getAndroidPushId(), host.server.get("app_users", appUser.getId()).get("android_push_id"));
+		assertEquals(7, data().getDao(TipCategory.class).countOf());
+		assertNotNull(host.service(HelpTrackerService.class));
+
+		// registered: the start opens home, with its eight emergency buttons
+		Activity again = launch();
+		assertFalse(again.isFinishing());
+		assertEquals(getString(R.string.fire), text(again, R.id.btnFire));
+	}
+
+	private Activity registerUserFrom(Activity _activateA) {
+		((EditText) _activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
+		click(_activateA, R.id.btnNext);
+		answer(1);
+		click(next(2000), R.id.btnNext);
+		click(next(2000), R.id.btnNext);
+		return next(15000);
+	}
+
+	@Test
+	public void phoneNumberIsCheckedBeforeTheTerms() {
+		launch();
+		Activity activateA = next(2000);
+		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("12345");
+		click(activateA, R.id.btnNext);
+		assertEquals(getString(R.string.phonenumber_required), ShadowToast.getTextOfLatestToast());
+		assertNull(alert());
+
+		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("+31612345678");
+		click(activateA, R.id.btnNext);
+		assertNotNull(alert());
+		answer(0);
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+	}
+
+	@Test
+	public void bigNeedsPostalCodeAndNameAndChoicesAreKept() {
+		launch();
+		Activity activateA = next(2000);
+		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
+		click(activateA, R.id.btnNext);
+		answer(1);
+		Activity activateB = next(2000);
+		assertFalse(visible(activateB, R.id.relPostalcode));
+		((CheckBox) activateB.findViewById(R.id.cbBig)).setChecked(true);
+		assertTrue(visible(activateB, R.id.relPostalcode));
+		((EditText) activateB.findViewById(R.id.etxtPostalcode)).setText("12 AB");
+		((EditText) activateB.findViewById(R.id.etxtLastName)).setText("Jansen");
+		click(activateB, R.id.btnNext);
+		assertEquals(getString(R.string.error_postalcode), ShadowToast.getTextOfLatestToast());
+		((EditText) activateB.findViewById(R.id.etxtPostalcode)).setText("1234AB");
+		((EditText) activateB.findViewById(R.id.etxtLastName)).setText("J");
+		click(activateB, R.id.btnNext);
+		assertEquals(getString(R.string.error_lastname), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+
+		((CheckBox) activateB.findViewById(R.id.cbFire)).setChecked(false);
+		activateB.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+		click(activateA, R.id.btnNext);
+		Activity reopened = next(2000);
+		assertFalse(((CheckBox) reopened.findViewById(R.id.cbFire)).isChecked());
+		assertTrue(((CheckBox) reopened.findViewById(R.id.cbBig)).isChecked());
+		assertEquals("J", text(reopened, R.id.etxtLastName));
+
+		((EditText) reopened.findViewById(R.id.etxtLastName)).setText("Jansen");
+		click(reopened, R.id.btnNext);
+		assertTrue(next(2000) instanceof ActivateCActivity);
+	}
+
+	@Test
+	public void noAnswerFromThePushServiceAsksToRetry() {
+		host.pushOffline = true;
+		launch();
+		Activity activateA = next(2000);
+		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
+		click(activateA, R.id.btnNext);
+		answer(1);
+		click(next(2000), R.id.btnNext);
+		Activity activateC = next(2000);
+		click(activateC, R.id.btnNext);
+		waitFor("the retry dialog", () -> alert() != null);
+		assertEquals(getString(R.string.activate_register_retry), shadowOf(alert()).getMessage());
+		assertEquals(0, host.server.all("app_users").size());
+
+		host.pushOffline = false;
+		answer(1);
+		assertTrue(next(15000) instanceof HelpappActivity);
+	}
+
+	private String getString(int _id) {
+		return host.app.getString(_id);
+	}
+}
