@@ -97,7 +97,11 @@ public abstract class AppTest {
 	}
 
 	protected static String text(Activity _activity, int _id) {
-		return ((TextView) _activity.findViewById(_id)).getText().toString();
+		return text(_activity.getWindow().getDecorView(), _id);
+	}
+
+	protected static String text(View _view, int _id) {
+		return ((TextView) _view.findViewById(_id)).getText().toString();
 	}
 
 	protected static boolean visible(Activity _activity, int _id) {

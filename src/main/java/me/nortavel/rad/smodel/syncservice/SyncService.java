@@ -290,6 +290,7 @@ public abstract class SyncService
                         // started, are deleted, except sync method 4 and this task itself.
                         List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where()
                                 .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).and()
                                 .lt("mExcuteAfter", _syncTask.getStartedAd()).and()
                                 .ne("mSyncMethod", 4).and()
                                 .eq("mInterval", 0).and()
@@ -307,6 +308,7 @@ public abstract class SyncService
                         // method 1, are pushed back by their own interval.
                         List<SyncTask> relatedIntervalTasks = getSyncTaskDao().queryBuilder().where()
                                 .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).and()
                                 .lt("mExcuteAfter", _syncTask.getStartedAd()).and()
                                 .ne("mSyncMethod", 1 ).and()
                                 .gt("mInterval", 0).and()
