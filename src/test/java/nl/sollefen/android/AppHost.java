@@ -90,13 +90,34 @@ public class AppHost {
 		}
 	}
 
+	private static boolean syncThreadRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith("me.nortavel.rad.smodel.syncservice.SyncService"))
+					return true;
+		return false;
+	}
+
 	public Service service(Class<? extends Service> _class) {
 		ServiceController<? extends Service> controller = mServices.get(_class);
 		return controller == null ? null : controller.get();
 	}
 
-	/** Stops the services and drops the shared database helper, as a new process would. */
+	/**
+	 * Stops the services and drops the shared database helper, as a new process would. The sync
+	 * service's threads are let run out first on an empty queue, so none reaches the next test.
+	 */
 	public void shutdown() {
+		try {
+			new nl.sollefen.android.controller.HelpSyncServiceWrapper(app).getDatabaseHelper().getSyncTaskDao().deleteBuilder().delete();
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
+		long end = System.currentTimeMillis() + 15000;
+		while (syncThreadRunning() && System.currentTimeMillis() < end) {
+			RealSleepClock.wakeAll();
+			step();
+		}
 		for (ServiceController<? extends Service> controller : mServices.values())
 			controller.destroy();
 		mServices.clear();

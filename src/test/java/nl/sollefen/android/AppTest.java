@@ -135,7 +135,11 @@ public abstract class AppTest {
 		location.setLongitude(_long);
 		location.setAccuracy(_accuracy);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE));
+		locations.setLastKnownLocation(location.getProvider(), location);
+		// to each listener, as the platform does; Robolectric's own delivery drops fixes within the requested interval
+		for (android.location.LocationListener listener : locations.getLocationUpdateListeners(location.getProvider()))
+			listener.onLocationChanged(location);
 		settle();
 	}
 

@@ -13,6 +13,13 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class RealSleepClock extends ShadowPausedSystemClock {
+	private static final java.util.Set<Thread> sSleepers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	/** Ends the sleeps under way now. */
+	static void wakeAll() {
+		for (Thread sleeper : sSleepers)
+			sleeper.interrupt();
+	}
 
 	@Implementation
 	protected static void sleep(long _millis) {
@@ -20,10 +27,13 @@ public class RealSleepClock extends ShadowPausedSystemClock {
 			ShadowPausedSystemClock.sleep(_millis);
 			return;
 		}
+		sSleepers.add(Thread.currentThread());
 		try {
 			Thread.sleep(_millis);
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			// woken early by wakeAll
+		} finally {
+			sSleepers.remove(Thread.currentThread());
 		}
 	}
 }

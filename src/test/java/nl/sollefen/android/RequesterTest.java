@@ -42,10 +42,9 @@ public class RequesterTest extends AppTest {
 		assertEquals("tel:112", dial.getDataString());
 
 		fix(52.3702, 4.8952, 30);
-		waitFor("the request on the server", () -> host.server.all("e_requests").size() == 1 && data().queryERequest().isSynchronizedId());
+		waitFor("the request on the server", () -> text(requester, R.id.txtvStatus).equals(getString(R.string.erequest_availablehelpers)));
 		assertEquals("5", serverRequest().get("e_type"));
 		assertEquals(52.3702, Double.parseDouble(serverRequest().get("location_lat")), 1e-6);
-		assertEquals(host.app.getString(R.string.erequest_availablehelpers), text(requester, R.id.txtvStatus));
 		assertEquals("0", text(requester, R.id.txtvCounter));
 
 		// a helper accepts on the server; the next poll shows it
@@ -105,7 +104,7 @@ public class RequesterTest extends AppTest {
 		Activity home = registerUser();
 		fix(52.3702, 4.8952, 30);
 		Activity requester = raise(home, R.id.btnInjury);
-		waitFor("the request on the server", () -> host.server.all("e_requests").size() == 1 && data().queryERequest().isSynchronizedId());
+		waitFor("the request on the server", () -> text(requester, R.id.txtvStatus).equals(getString(R.string.erequest_availablehelpers)));
 		assertEquals("1", serverRequest().get("e_type"));
 
 		Bundle push = new Bundle();

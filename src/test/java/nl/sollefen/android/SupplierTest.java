@@ -110,6 +110,9 @@ public class SupplierTest extends AppTest {
 		waitFor("the supplier on the server", () -> host.server.all("suppliers").size() == 1 && visible(supplier, R.id.relloToolbar));
 		assertEquals(Long.toString(mRequestId), host.server.all("suppliers").get(0).get("e_request_id"));
 		assertFalse(visible(supplier, R.id.relloChoice));
+		// an accepted request: the tracker adds GPS
+		waitFor("GPS tracking", () -> !shadowOf((android.location.LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
 
 		click(supplier, R.id.btnStop);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
