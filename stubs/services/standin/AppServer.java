@@ -25,6 +25,10 @@ public class AppServer {
 
 	private final Map<String, Map<Long, Map<String, String>>> mTables = new HashMap<String, Map<Long, Map<String, String>>>();
 	private long mNextId = 1000;
+	/** The requests answered or dropped, as "METHOD path". */
+	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	/** While set, every request is dropped unanswered, as by an unreachable server. */
+	public volatile boolean offline;
 
 	/** Starts the server once; later calls return it with its records cleared. */
 	public static synchronized AppServer start() throws IOException {
@@ -40,6 +44,8 @@ public class AppServer {
 	}
 
 	public synchronized void reset() {
+		offline = false;
+		requests.clear();
 		mTables.clear();
 		for (String table : new String[] { "app_users", "e_requests", "suppliers" })
 			mTables.put(table, new LinkedHashMap<Long, Map<String, String>>());
@@ -63,6 +69,11 @@ public class AppServer {
 	}
 
 	private void handle(HttpExchange _exchange) throws IOException {
+		requests.add(_exchange.getRequestMethod() + " " + _exchange.getRequestURI().getPath());
+		if (offline) {
+			_exchange.close();
+			return;
+		}
 		String answer;
 		int status = 200;
 		try {

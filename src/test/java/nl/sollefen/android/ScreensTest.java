@@ -96,6 +96,21 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void preferencesThatCannotBeSavedAskToRetryAndUnlock() {
+		Activity home = registerUser();
+		shadowOf(home).clickMenuItem(Menu.FIRST);
+		Activity preferences = next(2000);
+		host.server.offline = true;
+		((CheckBox) preferences.findViewById(R.id.cbFire)).setChecked(false);
+		click(preferences, R.id.btnNext);
+		waitFor("the retry dialog", () -> alert() != null);
+		assertEquals(host.app.getString(R.string.preferences_save_retry), shadowOf(alert()).getMessage());
+		answer(0);
+		assertFalse(preferences.isFinishing());
+		assertTrue(data().queryAppUser().isTypeFire());
+	}
+
+	@Test
 	public void infoShowsTheInfoText() {
 		Activity home = registerUser();
 		shadowOf(home).clickMenuItem(Menu.FIRST + 1);

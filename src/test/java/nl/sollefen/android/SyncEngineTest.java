@@ -1,0 +1,120 @@
+package nl.sollefen.android;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import me.nortavel.rad.smodel.sync.SyncTask;
+import me.nortavel.rad.smodel.syncservice.SyncResult;
+
+import nl.sollefen.android.controller.HelpSyncServiceWrapper;
+import nl.sollefen.android.model.AppUser;
+import nl.sollefen.android.model.ERequest;
+
+/** Job 16: the sync engine, through the app's wrapper and sync service against the server stand-in. */
+public class SyncEngineTest extends AppTest {
+
+	private final List<Integer> mResults = new ArrayList<>();
+
+	private SyncResult observe(SyncResult _result) {
+		_result.addObserver((o, d) -> mResults.add(_result.getSyncTaskResult()));
+		return _result;
+	}
+
+	private AppUser newUser() {
+		AppUser appUser = new AppUser("reg-1", true, true, true, true, true, true, true, false, "0612345678", "", "", host.app);
+		appUser.setLocationLat(52.37);
+		appUser.setLocationLong(4.89);
+		return appUser;
+	}
+
+	private long syncTasks(HelpSyncServiceWrapper _wrapper) {
+		try {
+			return _wrapper.getDatabaseHelper().getSyncTaskDao().countOf();
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void createUpdateAndIntervalGetReachObserversAndChangeRows() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		AppUser appUser = newUser();
+		observe(wrapper.create(appUser, SyncTask.PRIORITY_HIGH));
+		waitFor("the POST", () -> mResults.contains(SyncTask.SYNC_SUCCESS));
+		AppUser stored = wrapper.queryAppUser();
+		long serverId = Long.parseLong(host.server.all("app_users").get(0).get("id"));
+		assertEquals(serverId, stored.getId());
+		assertTrue(stored.isSynchronizedId());
+
+		stored.setTypeFire(false);
+		stored.setFullUpdate(true);
+		mResults.clear();
+		observe(wrapper.update(stored, SyncTask.PRIORITY_HIGH));
+		waitFor("the PUT", () -> mResults.contains(SyncTask.SYNC_SUCCESS));
+		assertEquals("false", host.server.get("app_users", serverId).get("type_fire"));
+
+		ERequest eRequest = new ERequest(stored, ERequest.TYPE_FIRE);
+		observe(wrapper.create(eRequest, SyncTask.PRIORITY_HIGH));
+		waitFor("the request", () -> host.server.all("e_requests").size() == 1 && wrapper.queryERequest().isSynchronizedId());
+		long requestId = wrapper.queryERequest().getId();
+		mResults.clear();
+		observe(wrapper.get(requestId, ERequest.class, SyncTask.PRIORITY_LOW, 1000));
+		waitFor("the first GET", () -> mResults.size() >= 1);
+		assertEquals(0, wrapper.queryERequest().getSupplierCount());
+		java.util.Map<String, String> helper = new java.util.HashMap<>();
+		helper.put("e_request_id", Long.toString(requestId));
+		host.server.insert("suppliers", helper);
+		waitFor("a later GET", () -> wrapper.queryERequest().getSupplierCount() == 1);
+		assertTrue(mResults.size() >= 2);
+		wrapper.close();
+	}
+
+	@Test
+	public void failedHighTaskIsRetriedThenDroppedWithItsUnsentModel() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		host.server.offline = true;
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
+		assertEquals(3, host.server.requests.size());
+		waitFor("the task dropped", () -> syncTasks(wrapper) == 0);
+		assertFalse(wrapper.oneAppUserExists());
+	}
+
+	@Test
+	public void failedMediumTaskIsPostponedUntilTheServerAnswers() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		waitFor("the POST", () -> mResults.contains(SyncTask.SYNC_SUCCESS));
+		AppUser stored = wrapper.queryAppUser();
+		host.server.offline = true;
+		host.server.requests.clear();
+		mResults.clear();
+		stored.setLocationLat(52.40);
+		observe(wrapper.update(stored, SyncTask.PRIORITY_MEDIUM));
+		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
+		assertEquals(3, host.server.requests.size());
+		assertEquals(1, syncTasks(wrapper));
+
+		host.server.offline = false;
+		waitFor("the postponed PUT", () -> "52.4".equals(host.server.get("app_users", stored.getId()).get("location_lat")));
+		waitFor("the task done", () -> syncTasks(wrapper) == 0);
+	}
+
+	@Test
+	public void notFoundDeletesTheRow() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		waitFor("the POST", () -> mResults.contains(SyncTask.SYNC_SUCCESS));
+		ERequest eRequest = new ERequest(wrapper.queryAppUser(), ERequest.TYPE_HEART);
+		eRequest.setId(4242);
+		wrapper.getDao(ERequest.class).create(eRequest);
+		mResults.clear();
+		observe(wrapper.get(4242, ERequest.class, SyncTask.PRIORITY_HIGH, 0));
+		waitFor("the GET", () -> !mResults.isEmpty());
+		assertFalse(wrapper.oneActiveERequestExists());
+	}
+}
