@@ -119,6 +119,16 @@ public class ActivationTest extends AppTest {
 		assertTrue(next(15000) instanceof HelpappActivity);
 	}
 
+	@Test
+	public void newPushIdOfARegisteredUserGoesToTheServer() {
+		registerUser();
+		AppUser appUser = data().queryAppUser();
+		new nl.sollefen.android.push.NotificationSettingsManager(host.app);
+		waitFor("the new push id on the server", () -> !appUser.getAndroidPushId().equals(host.server.get("app_users", appUser.getId()).get("android_push_id")));
+		assertEquals(data().queryAppUser().getAndroidPushId(), host.server.get("app_users", appUser.getId()).get("android_push_id"));
+		assertEquals(data().queryAppUser().getAndroidPushId(), nl.sollefen.android.push.C2DMessaging.getRegistrationId(host.app));
+	}
+
 	private String getString(int _id) {
 		return host.app.getString(_id);
 	}
