@@ -20,12 +20,7 @@ public class ActivationTest extends AppTest {
 
 	@Test
 	public void newUserActivatesWithPushIdTipsAndServerIdThenHomeStartsTracking() throws Exception {
-		launch();
-		Activity activateA = next(2000);
-		assertTrue(activateA instanceof ActivateAActivity);
-		assertTrue(shadowOf((android.webkit.WebView) activateA.findViewById(R.id.wvTerms)).getLastLoadDataWithBaseURL().data.contains("Voorwaarden"));
-
-		Activity home = registerUserFrom(activateA);
+		Activity home = registerUser();
 		assertTrue(home instanceof HelpappActivity);
 		AppUser appUser = data().queryAppUser();
 		assertTrue(appUser.getAndroidPushId().startsWith("reg-"));
@@ -39,19 +34,12 @@ public class ActivationTest extends AppTest {
 		assertEquals(getString(R.string.fire), text(again, R.id.btnFire));
 	}
 
-	private Activity registerUserFrom(Activity _activateA) {
-		((EditText) _activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
-		click(_activateA, R.id.btnNext);
-		answer(1);
-		click(next(2000), R.id.btnNext);
-		click(next(2000), R.id.btnNext);
-		return next(15000);
-	}
-
 	@Test
 	public void phoneNumberIsCheckedBeforeTheTerms() {
 		launch();
 		Activity activateA = next(2000);
+		assertTrue(activateA instanceof ActivateAActivity);
+		assertTrue(shadowOf((android.webkit.WebView) activateA.findViewById(R.id.wvTerms)).getLastLoadDataWithBaseURL().data.contains("Voorwaarden"));
 		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("12345");
 		click(activateA, R.id.btnNext);
 		assertEquals(getString(R.string.phonenumber_required), ShadowToast.getTextOfLatestToast());
@@ -68,10 +56,7 @@ public class ActivationTest extends AppTest {
 	public void bigNeedsPostalCodeAndNameAndChoicesAreKept() {
 		launch();
 		Activity activateA = next(2000);
-		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
-		click(activateA, R.id.btnNext);
-		answer(1);
-		Activity activateB = next(2000);
+		Activity activateB = acceptTerms(activateA);
 		assertFalse(visible(activateB, R.id.relPostalcode));
 		((CheckBox) activateB.findViewById(R.id.cbBig)).setChecked(true);
 		assertTrue(visible(activateB, R.id.relPostalcode));
@@ -103,11 +88,7 @@ public class ActivationTest extends AppTest {
 	public void noAnswerFromThePushServiceAsksToRetry() {
 		host.pushOffline = true;
 		launch();
-		Activity activateA = next(2000);
-		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
-		click(activateA, R.id.btnNext);
-		answer(1);
-		click(next(2000), R.id.btnNext);
+		click(acceptTerms(next(2000)), R.id.btnNext);
 		Activity activateC = next(2000);
 		click(activateC, R.id.btnNext);
 		waitFor("the retry dialog", () -> alert() != null);

@@ -117,15 +117,17 @@ public abstract class AppTest {
 	/** Runs the activation as a new user does and answers the home screen. */
 	protected Activity registerUser() {
 		launch();
-		Activity activateA = next(2000);
-		((android.widget.EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
-		click(activateA, R.id.btnNext);
-		answer(1);
-		Activity activateB = next(2000);
-		click(activateB, R.id.btnNext);
-		Activity activateC = next(2000);
-		click(activateC, R.id.btnNext);
+		click(acceptTerms(next(2000)), R.id.btnNext);
+		click(next(2000), R.id.btnNext);
 		return next(15000);
+	}
+
+	/** Enters a phone number on activation screen A, accepts the terms and answers screen B. */
+	protected Activity acceptTerms(Activity _activateA) {
+		((android.widget.EditText) _activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
+		click(_activateA, R.id.btnNext);
+		answer(1);
+		return next(2000);
 	}
 
 	/** A fix from the network location provider. */
