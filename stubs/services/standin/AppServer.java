@@ -71,6 +71,7 @@ public class AppServer {
 	private void handle(HttpExchange _exchange) throws IOException {
 		requests.add(_exchange.getRequestMethod() + " " + _exchange.getRequestURI().getPath());
 		if (offline) {
+			_exchange.getRequestBody().readAllBytes();
 			_exchange.close();
 			return;
 		}

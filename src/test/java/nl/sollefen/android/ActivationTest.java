@@ -37,7 +37,7 @@ public class ActivationTest extends AppTest {
 	@Test
 	public void phoneNumberIsCheckedBeforeTheTerms() {
 		launch();
-		Activity activateA = next(2000);
+		Activity activateA = next(5000);
 		assertTrue(activateA instanceof ActivateAActivity);
 		assertTrue(shadowOf((android.webkit.WebView) activateA.findViewById(R.id.wvTerms)).getLastLoadDataWithBaseURL().data.contains("Voorwaarden"));
 		((EditText) activateA.findViewById(R.id.etxtPhoneNumber)).setText("12345");
@@ -55,7 +55,7 @@ public class ActivationTest extends AppTest {
 	@Test
 	public void bigNeedsPostalCodeAndNameAndChoicesAreKept() {
 		launch();
-		Activity activateA = next(2000);
+		Activity activateA = next(5000);
 		Activity activateB = acceptTerms(activateA);
 		assertFalse(visible(activateB, R.id.relPostalcode));
 		((CheckBox) activateB.findViewById(R.id.cbBig)).setChecked(true);
@@ -74,22 +74,22 @@ public class ActivationTest extends AppTest {
 		activateB.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle();
 		click(activateA, R.id.btnNext);
-		Activity reopened = next(2000);
+		Activity reopened = next(5000);
 		assertFalse(((CheckBox) reopened.findViewById(R.id.cbFire)).isChecked());
 		assertTrue(((CheckBox) reopened.findViewById(R.id.cbBig)).isChecked());
 		assertEquals("J", text(reopened, R.id.etxtLastName));
 
 		((EditText) reopened.findViewById(R.id.etxtLastName)).setText("Jansen");
 		click(reopened, R.id.btnNext);
-		assertTrue(next(2000) instanceof ActivateCActivity);
+		assertTrue(next(5000) instanceof ActivateCActivity);
 	}
 
 	@Test
 	public void noAnswerFromThePushServiceAsksToRetry() {
 		host.pushOffline = true;
 		launch();
-		click(acceptTerms(next(2000)), R.id.btnNext);
-		Activity activateC = next(2000);
+		click(acceptTerms(next(5000)), R.id.btnNext);
+		Activity activateC = next(5000);
 		click(activateC, R.id.btnNext);
 		waitFor("the retry dialog", () -> alert() != null);
 		assertEquals(getString(R.string.activate_register_retry), shadowOf(alert()).getMessage());

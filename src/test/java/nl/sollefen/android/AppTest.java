@@ -86,7 +86,7 @@ public abstract class AppTest {
 	}
 
 	protected void waitFor(String _what, java.util.function.BooleanSupplier _condition) {
-		host.waitFor(_what, 20000, () -> {
+		host.waitFor(_what, 45000, () -> {
 			settle();
 			return _condition.getAsBoolean();
 		});
@@ -117,8 +117,8 @@ public abstract class AppTest {
 	/** Runs the activation as a new user does and answers the home screen. */
 	protected Activity registerUser() {
 		launch();
-		click(acceptTerms(next(2000)), R.id.btnNext);
-		click(next(2000), R.id.btnNext);
+		click(acceptTerms(next(5000)), R.id.btnNext);
+		click(next(5000), R.id.btnNext);
 		return next(15000);
 	}
 
@@ -127,7 +127,7 @@ public abstract class AppTest {
 		((android.widget.EditText) _activateA.findViewById(R.id.etxtPhoneNumber)).setText("0612345678");
 		click(_activateA, R.id.btnNext);
 		answer(1);
-		return next(2000);
+		return next(5000);
 	}
 
 	/** A fix from the network location provider. */

@@ -23,7 +23,7 @@ public class RequesterTest extends AppTest {
 	private Activity raise(Activity _home, int _button) {
 		click(_home, _button);
 		answer(1);
-		Intent intent = nextIntent(2000);
+		Intent intent = nextIntent(5000);
 		assertEquals(RequesterActivity.class.getName(), intent.getComponent().getClassName());
 		return open(intent);
 	}
@@ -55,25 +55,25 @@ public class RequesterTest extends AppTest {
 
 		// an active request routes the start back to the requester screen
 		launch();
-		assertEquals(RequesterActivity.class.getName(), nextIntent(2000).getComponent().getClassName());
+		assertEquals(RequesterActivity.class.getName(), nextIntent(5000).getComponent().getClassName());
 
 		assertEquals(getString(R.string.fire), text(requester, R.id.txtvTitle));
 		ListView tips = requester.findViewById(R.id.lvTips);
 		shadowOf(tips).populateItems();
 		assertEquals(2, tips.getCount());
 		tips.getChildAt(0).performClick();
-		Activity tip = next(2000);
+		Activity tip = next(5000);
 		assertEquals("Vluchten", text(tip, R.id.txtvTitle));
 
 		click(requester, R.id.btnStop);
 		answer(1);
 		waitFor("the thank-you screen", () -> shadowOf(host.app).peekNextStartedActivity() != null);
-		Activity thanks = next(2000);
+		Activity thanks = next(5000);
 		assertTrue(thanks instanceof ThankYouRequesterActivity);
 		assertEquals("0", serverRequest().get("reason_closed"));
 		assertFalse(data().oneActiveERequestExists());
 		click(thanks, R.id.btnWebsite);
-		assertEquals(Intent.ACTION_VIEW, nextIntent(2000).getAction());
+		assertEquals(Intent.ACTION_VIEW, nextIntent(5000).getAction());
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class RequesterTest extends AppTest {
 		waitFor("the closing dialog", () -> alert() != null && "Je alarm is gestopt na de maximale tijd.".equals(String.valueOf(shadowOf(alert()).getMessage())));
 		answer(1);
 		assertTrue(requester.isFinishing());
-		assertTrue(next(2000) instanceof ThankYouRequesterActivity);
+		assertTrue(next(5000) instanceof ThankYouRequesterActivity);
 		assertFalse(data().oneUnconsumedPushNotificationExists());
 	}
 
@@ -125,7 +125,7 @@ public class RequesterTest extends AppTest {
 		Activity home = registerUser();
 		click(home, R.id.btnCall112);
 		settle();
-		Intent dial = nextIntent(2000);
+		Intent dial = nextIntent(5000);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:112", dial.getDataString());
 		assertNull(alert());

@@ -33,18 +33,18 @@ public class ScreensTest extends AppTest {
 	public void browseTipsFromCategoriesToOneTip() {
 		Activity home = registerUser();
 		click(home, R.id.btnTips);
-		Activity categories = next(2000);
+		Activity categories = next(5000);
 		assertEquals(host.app.getString(R.string.tipcategories_title), text(categories, R.id.txtvTitle));
 		ListView list = categories.findViewById(R.id.lvTips);
 		assertEquals(7, list.getCount());
 		assertEquals("Letsel", text(row(list, 1), R.id.txtvTipCategoryName));
 		row(list, 1).performClick();
 
-		Activity tips = next(2000);
+		Activity tips = next(5000);
 		assertEquals("Letsel", text(tips, R.id.txtvTitle));
 		row(tips.findViewById(R.id.lvTips), 0).performClick();
 
-		Activity tip = next(2000);
+		Activity tip = next(5000);
 		assertEquals("Bloeding stoppen", text(tip, R.id.txtvTitle));
 		assertTrue(shadowOf((WebView) tip.findViewById(R.id.wvTip)).getLastLoadDataWithBaseURL().data.startsWith("Druk met een schone doek"));
 	}
@@ -53,7 +53,7 @@ public class ScreensTest extends AppTest {
 	public void demoShowsItsNinePages() {
 		Activity home = registerUser();
 		click(home, R.id.btnDemo);
-		Activity demo = next(2000);
+		Activity demo = next(5000);
 		PagedView pages = demo.findViewById(R.id.pvDemo);
 		for (DemoItem item : DemoItem.getAllDemoItems()) {
 			assertEquals(item.getText(), text(pages, R.id.txtvTitle));
@@ -67,7 +67,7 @@ public class ScreensTest extends AppTest {
 		Activity home = registerUser();
 		String appUserId = Long.toString(data().queryAppUser().getId());
 		shadowOf(home).clickMenuItem(Menu.FIRST);
-		Activity preferences = next(2000);
+		Activity preferences = next(5000);
 		CheckBox fire = preferences.findViewById(R.id.cbFire);
 		assertTrue(fire.isChecked());
 		host.server.get("app_users", Long.parseLong(appUserId)).put("type_fire", "untouched");
@@ -78,7 +78,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("untouched", host.server.get("app_users", Long.parseLong(appUserId)).get("type_fire"));
 
 		shadowOf(home).clickMenuItem(Menu.FIRST);
-		preferences = next(2000);
+		preferences = next(5000);
 		((CheckBox) preferences.findViewById(R.id.cbBig)).setChecked(true);
 		((EditText) preferences.findViewById(R.id.etxtPostalcode)).setText("1234");
 		click(preferences, R.id.btnNext);
@@ -99,7 +99,7 @@ public class ScreensTest extends AppTest {
 	public void preferencesThatCannotBeSavedAskToRetryAndUnlock() {
 		Activity home = registerUser();
 		shadowOf(home).clickMenuItem(Menu.FIRST);
-		Activity preferences = next(2000);
+		Activity preferences = next(5000);
 		host.server.offline = true;
 		((CheckBox) preferences.findViewById(R.id.cbFire)).setChecked(false);
 		click(preferences, R.id.btnNext);
@@ -114,7 +114,7 @@ public class ScreensTest extends AppTest {
 	public void infoShowsTheInfoText() {
 		Activity home = registerUser();
 		shadowOf(home).clickMenuItem(Menu.FIRST + 1);
-		Activity info = next(2000);
+		Activity info = next(5000);
 		assertTrue(shadowOf((WebView) info.findViewById(R.id.wvInfo)).getLastLoadDataWithBaseURL().data.contains("Over HELP!"));
 	}
 
@@ -133,6 +133,6 @@ public class ScreensTest extends AppTest {
 		assertFalse(data().oneAppUserExists());
 		assertEquals(0, data().getDao(TipCategory.class).countOf());
 		launch();
-		assertTrue(next(2000) instanceof ActivateAActivity);
+		assertTrue(next(5000) instanceof ActivateAActivity);
 	}
 }

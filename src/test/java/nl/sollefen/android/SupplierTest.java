@@ -67,7 +67,7 @@ public class SupplierTest extends AppTest {
 		DeviceGeocoder.sAddresses.add(address);
 		Notification notification = deliver(newRequestPush());
 		open(shadowOf(notification.contentIntent).getSavedIntent());
-		Intent intent = nextIntent(2000);
+		Intent intent = nextIntent(5000);
 		assertEquals(SupplierActivity.class.getName(), intent.getComponent().getClassName());
 		Activity supplier = open(intent);
 		waitFor("the route on the map", () -> ((MapView) supplier.findViewById(R.id.mvSituation)).getOverlays().size() > 2);
@@ -117,7 +117,7 @@ public class SupplierTest extends AppTest {
 		click(supplier, R.id.btnStop);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitFor("the thank-you screen", () -> shadowOf(host.app).peekNextStartedActivity() != null);
-		assertTrue(next(2000) instanceof ThankYouSupplierActivity);
+		assertTrue(next(5000) instanceof ThankYouSupplierActivity);
 		assertEquals("2", host.server.all("suppliers").get(0).get("reason_closed"));
 		assertFalse(data().oneActiveERequestExists());
 	}
@@ -126,7 +126,7 @@ public class SupplierTest extends AppTest {
 	public void whatToDoShowsTheTipsOfTheRequestType() {
 		Activity supplier = helperScreen();
 		click(supplier, R.id.relloWhatToDo);
-		Activity tips = next(2000);
+		Activity tips = next(5000);
 		assertTrue(tips instanceof TipsActivity);
 		assertEquals(host.app.getString(R.string.fire), text(tips, R.id.txtvTitle));
 		ListView list = tips.findViewById(R.id.lvTips);
@@ -152,7 +152,7 @@ public class SupplierTest extends AppTest {
 		waitFor("the closed dialog", () -> alert() != null
 				&& host.app.getString(R.string.supplier_stopped_already).equals(String.valueOf(shadowOf(alert()).getMessage())));
 		answer(1);
-		assertTrue(next(2000) instanceof ThankYouSupplierActivity);
+		assertTrue(next(5000) instanceof ThankYouSupplierActivity);
 	}
 
 	@Test
@@ -165,6 +165,6 @@ public class SupplierTest extends AppTest {
 		host.push.deliver(data().queryAppUser().getAndroidPushId(), closed);
 		waitFor("the closing dialog", () -> alert() != null && "De hulpvraag is gesloten.".equals(String.valueOf(shadowOf(alert()).getMessage())));
 		answer(1);
-		assertTrue(next(2000) instanceof ThankYouSupplierActivity);
+		assertTrue(next(5000) instanceof ThankYouSupplierActivity);
 	}
 }

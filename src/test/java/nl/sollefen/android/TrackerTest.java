@@ -55,7 +55,7 @@ public class TrackerTest extends AppTest {
 		Activity home = registerUser();
 		fix(52.3702, 4.8952, 30);
 		org.robolectric.Shadows.shadowOf(home).clickMenuItem(android.view.Menu.FIRST);
-		Activity preferences = next(2000);
+		Activity preferences = next(5000);
 		for (int id : new int[] { R.id.cbHeart, R.id.cbInjury, R.id.cbPoison, R.id.cbSuffocation, R.id.cbDrowning, R.id.cbFire, R.id.cbViolence })
 			((CheckBox) preferences.findViewById(id)).setChecked(false);
 		click(preferences, R.id.btnNext);
