@@ -61,15 +61,15 @@ public class SyncEngineTest extends AppTest {
 		observe(wrapper.create(eRequest, SyncTask.PRIORITY_HIGH));
 		waitFor("the request", () -> host.server.all("e_requests").size() == 1 && wrapper.queryERequest().isSynchronizedId());
 		long requestId = wrapper.queryERequest().getId();
-		mResults.clear();
-		observe(wrapper.get(requestId, ERequest.class, SyncTask.PRIORITY_LOW, 1000));
-		waitFor("the first GET", () -> mResults.size() >= 1);
+		SyncResult polling = wrapper.get(requestId, ERequest.class, SyncTask.PRIORITY_LOW, 1000);
+		List<Integer> polls = new ArrayList<>();
+		polling.addObserver((o, d) -> polls.add(polling.getSyncTaskResult()));
+		waitFor("the first GET", () -> polls.size() >= 1);
 		assertEquals(0, wrapper.queryERequest().getSupplierCount());
 		java.util.Map<String, String> helper = new java.util.HashMap<>();
 		helper.put("e_request_id", Long.toString(requestId));
 		host.server.insert("suppliers", helper);
-		waitFor("a later GET", () -> wrapper.queryERequest().getSupplierCount() == 1);
-		assertTrue(mResults.size() >= 2);
+		waitFor("a later GET", () -> wrapper.queryERequest().getSupplierCount() == 1 && polls.size() >= 2);
 		wrapper.close();
 	}
 
@@ -79,7 +79,7 @@ public class SyncEngineTest extends AppTest {
 		host.server.offline = true;
 		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
 		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
-		assertEquals(3, host.server.requests.size());
+		assertEquals(host.server.requests.toString(), 3, host.server.requests.size());
 		waitFor("the task dropped", () -> syncTasks(wrapper) == 0);
 		assertFalse(wrapper.oneAppUserExists());
 	}
@@ -96,7 +96,7 @@ public class SyncEngineTest extends AppTest {
 		stored.setLocationLat(52.40);
 		observe(wrapper.update(stored, SyncTask.PRIORITY_MEDIUM));
 		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
-		assertEquals(3, host.server.requests.size());
+		assertEquals(host.server.requests.toString(), 3, host.server.requests.size());
 		assertEquals(1, syncTasks(wrapper));
 
 		host.server.offline = false;
