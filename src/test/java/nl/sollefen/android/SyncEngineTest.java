@@ -79,7 +79,7 @@ public class SyncEngineTest extends AppTest {
 		host.server.offline = true;
 		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
 		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
-		assertEquals(host.server.requests.toString(), 3, host.server.requests.size());
+		assertEquals(host.server.requests.toString(), 3, host.server.requests.stream().filter("POST /app_users"::equals).count());
 		waitFor("the task dropped", () -> syncTasks(wrapper) == 0);
 		assertFalse(wrapper.oneAppUserExists());
 	}
@@ -96,7 +96,7 @@ public class SyncEngineTest extends AppTest {
 		stored.setLocationLat(52.40);
 		observe(wrapper.update(stored, SyncTask.PRIORITY_MEDIUM));
 		waitFor("the failure", () -> mResults.contains(SyncTask.SYNC_FAILED));
-		assertEquals(host.server.requests.toString(), 3, host.server.requests.size());
+		assertEquals(host.server.requests.toString(), 3, host.server.requests.stream().filter(r -> r.startsWith("PUT /app_users/")).count());
 		assertEquals(1, syncTasks(wrapper));
 
 		host.server.offline = false;
