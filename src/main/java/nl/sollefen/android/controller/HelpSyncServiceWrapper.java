@@ -6,9 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Observable;
 
 import me.nortavel.rad.smodel.syncservice.SyncServiceWrapper;
@@ -179,7 +177,7 @@ public class HelpSyncServiceWrapper extends SyncServiceWrapper
 	 */
 	public void deleteAllExceptAppUser()
 	{
-		getDatabaseHelper().resetDb(new ArrayList<Class<?>>(Arrays.<Class<?>> asList(AppUser.class, Tip.class, TipCategory.class)));
+		getDatabaseHelper().resetDb(Arrays.<Class<?>> asList(AppUser.class, Tip.class, TipCategory.class));
 	}
 
 	private <T> T queryFirst(Class<T> _class, String _column, Object _value)
