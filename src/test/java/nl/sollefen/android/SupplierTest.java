@@ -125,6 +125,7 @@ public class SupplierTest extends AppTest {
 	@Test
 	public void whatToDoShowsTheTipsOfTheRequestType() {
 		Activity supplier = helperScreen();
+		assertEquals("Wat te doen bij: Brand", text(supplier, R.id.txtvWhatToDo));
 		click(supplier, R.id.relloWhatToDo);
 		Activity tips = next(5000);
 		assertTrue(tips instanceof TipsActivity);
