@@ -29,6 +29,8 @@ public class AppServer {
 	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** While set, every request is dropped unanswered, as by an unreachable server. */
 	public volatile boolean offline;
+	/** While not 0, every request is answered with this HTTP error code, as by a failing server. */
+	public volatile int error;
 
 	/** Starts the server once; later calls return it with its records cleared. */
 	public static synchronized AppServer start() throws IOException {
@@ -45,6 +47,7 @@ public class AppServer {
 
 	public synchronized void reset() {
 		offline = false;
+		error = 0;
 		requests.clear();
 		mTables.clear();
 		for (String table : new String[] { "app_users", "e_requests", "suppliers" })
@@ -81,7 +84,10 @@ public class AppServer {
 			Map<String, String> query = decode(_exchange.getRequestURI().getRawQuery(), false);
 			String body = new String(_exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String path = _exchange.getRequestURI().getPath();
-			if (path.startsWith("/maps/api/directions/xml")) {
+			if (error != 0) {
+				status = error;
+				answer = "server error";
+			} else if (path.startsWith("/maps/api/directions/xml")) {
 				answer = directions(query);
 			} else if (query.get("device_id") == null || query.get("security_key") == null) {
 				status = 403;

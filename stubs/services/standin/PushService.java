@@ -16,6 +16,8 @@ public class PushService {
 
 	private final Context mContext;
 	private final Map<String, String> mRegistrations = new HashMap<String, String>();
+	/** While set, a REGISTER request is answered with this error, as C2DM does when it can't register the app. */
+	public String error;
 
 	public PushService(Context _context) {
 		mContext = _context;
@@ -27,6 +29,10 @@ public class PushService {
 			return false;
 		PendingIntent app = _intent.getParcelableExtra("app");
 		String appPackage = app.getCreatorPackage();
+		if (error != null) {
+			send(appPackage, "com.google.android.c2dm.intent.REGISTRATION", new Bundle(), "error", error);
+			return true;
+		}
 		String registrationId = "reg-" + UUID.randomUUID();
 		mRegistrations.put(appPackage, registrationId);
 		send(appPackage, "com.google.android.c2dm.intent.REGISTRATION", new Bundle(), "registration_id", registrationId);

@@ -86,6 +86,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 	private void startPushRegistration() {
 		
 		mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.activate_register_busy), true);
+		final ProgressDialog attemptDialog = mProgressDialog;
 		mReceivedCallback = false;
 		
 		startPushRegistrationBroadCastReceiverIfNeeded();
@@ -105,7 +106,8 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 			@Override
 			protected void onPostExecute(Void result) {
 				
-				if(mProgressDialog != null && mReceivedCallback == false) {
+				// only for this attempt: a later attempt has its own dialog and timeout
+				if(mProgressDialog == attemptDialog && mReceivedCallback == false) {
 					mProgressDialog.dismiss();
 					stopPushRegistrationBroadCastReceiverIfNeeded();
 					

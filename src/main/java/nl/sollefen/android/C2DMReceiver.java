@@ -108,7 +108,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	@Override
 	public void onError(Context context, String errorId) {
-		Toast.makeText(context, R.string.base_notifications_error, 2);
+		Toast.makeText(context, R.string.base_notifications_error, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

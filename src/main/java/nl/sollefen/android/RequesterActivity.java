@@ -58,7 +58,9 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
                     }
                     RequesterActivity.this.getSyncServiceWrapper().getDao(AppUser.class)
                             .refresh(RequesterActivity.this.mAppUser);
-                    if (receivedLocationForFirstTime) {
+                    // as in onCreate: no post while a request exists or a closing push is pending
+                    if (receivedLocationForFirstTime && RequesterActivity.this.mERequest == null
+                            && !RequesterActivity.this.getSyncServiceWrapper().oneUnconsumedPushNotificationExists()) {
                         RequesterActivity.this.doPostAlarm();
                     }
                     updateView();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +22,13 @@ public class ActivationTest extends AppTest {
 
 	@Test
 	public void newUserActivatesWithPushIdTipsAndServerIdThenHomeStartsTracking() throws Exception {
+		// a platform that keeps the device identifier from apps: the installation id stands in
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		java.lang.reflect.Field deviceId = me.nortavel.rad.smodel.util.Util.class.getDeclaredField("sDeviceId");
+		deviceId.setAccessible(true);
+		deviceId.set(null, null);
 		Activity home = registerUser();
+		assertEquals(me.nortavel.rad.smodel.util.Installation.id(host.app), me.nortavel.rad.smodel.util.Util.getDeviceID());
 		assertTrue(home instanceof HelpappActivity);
 		AppUser appUser = data().queryAppUser();
 		assertTrue(appUser.getAndroidPushId().startsWith("reg-"));
@@ -98,6 +106,17 @@ public class ActivationTest extends AppTest {
 		host.pushOffline = false;
 		answer(1);
 		assertTrue(next(15000) instanceof HelpappActivity);
+	}
+
+	@Test
+	public void pushServiceErrorIsShownAndAsksToRetry() {
+		host.push.error = "SERVICE_NOT_AVAILABLE";
+		launch();
+		click(acceptTerms(next(5000)), R.id.btnNext);
+		click(next(5000), R.id.btnNext);
+		waitFor("the retry dialog", () -> alert() != null);
+		assertEquals(getString(R.string.base_notifications_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(getString(R.string.activate_register_retry), shadowOf(alert()).getMessage());
 	}
 
 	@Test

@@ -98,6 +98,13 @@ public class AppHost {
 		return false;
 	}
 
+	/** Destroys a running service, as the system may. */
+	public void stop(Class<? extends Service> _class) {
+		ServiceController<? extends Service> controller = mServices.remove(_class);
+		if (controller != null)
+			controller.destroy();
+	}
+
 	public Service service(Class<? extends Service> _class) {
 		ServiceController<? extends Service> controller = mServices.get(_class);
 		return controller == null ? null : controller.get();

@@ -71,6 +71,7 @@ public class RequesterTest extends AppTest {
 		Activity thanks = next(5000);
 		assertTrue(thanks instanceof ThankYouRequesterActivity);
 		assertEquals("0", serverRequest().get("reason_closed"));
+		assertTrue(host.server.requests.contains("PUT /e_requests/" + serverRequest().get("client_e_request_id")));
 		assertFalse(data().oneActiveERequestExists());
 		click(thanks, R.id.btnWebsite);
 		assertEquals(Intent.ACTION_VIEW, nextIntent(5000).getAction());
@@ -107,17 +108,32 @@ public class RequesterTest extends AppTest {
 		waitFor("the request on the server", () -> text(requester, R.id.txtvStatus).equals(getString(R.string.erequest_availablehelpers)));
 		assertEquals("1", serverRequest().get("e_type"));
 
-		Bundle push = new Bundle();
-		push.putString("push_type", "4");
-		push.putString("id", serverRequest().get("id"));
-		push.putString("title", "HELP!");
-		push.putString("message", "Je alarm is gestopt na de maximale tijd. Open HELP! voor meer info.");
-		host.push.deliver(data().queryAppUser().getAndroidPushId(), push);
+		host.push.deliver(data().queryAppUser().getAndroidPushId(), closingPush(serverRequest().get("id")));
 		waitFor("the closing dialog", () -> alert() != null && "Je alarm is gestopt na de maximale tijd.".equals(String.valueOf(shadowOf(alert()).getMessage())));
 		answer(1);
 		assertTrue(requester.isFinishing());
 		assertTrue(next(5000) instanceof ThankYouRequesterActivity);
 		assertFalse(data().oneUnconsumedPushNotificationExists());
+	}
+
+	@Test
+	public void pendingClosingPushPostsNoAlarmOnTheFirstFix() {
+		registerUser();
+		host.push.deliver(data().queryAppUser().getAndroidPushId(), closingPush("999"));
+		waitFor("the push", () -> data().oneUnconsumedPushNotificationExists());
+		launch();
+		assertTrue(next(5000) instanceof RequesterActivity);
+		fix(52.3702, 4.8952, 30);
+		assertFalse(data().oneActiveERequestExists());
+	}
+
+	private Bundle closingPush(String _eRequestId) {
+		Bundle push = new Bundle();
+		push.putString("push_type", "4");
+		push.putString("id", _eRequestId);
+		push.putString("title", "HELP!");
+		push.putString("message", "Je alarm is gestopt na de maximale tijd. Open HELP! voor meer info.");
+		return push;
 	}
 
 	@Test

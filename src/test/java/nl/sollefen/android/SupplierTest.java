@@ -59,11 +59,17 @@ public class SupplierTest extends AppTest {
 
 	/** Registers, gets a fix, receives a new request and opens it from the notification. */
 	private Activity helperScreen() {
+		return helperScreen("Damrak 12");
+	}
+
+	private Activity helperScreen(String _addressLine) {
 		registerUser();
 		fix(52.3702, 4.8952, 30);
 		Address address = new Address(Locale.getDefault());
-		address.setAddressLine(0, "Damrak 12");
+		if (_addressLine != null)
+			address.setAddressLine(0, _addressLine);
 		address.setLocality("Amsterdam");
+		DeviceGeocoder.sAddresses.clear();
 		DeviceGeocoder.sAddresses.add(address);
 		Notification notification = deliver(newRequestPush());
 		open(shadowOf(notification.contentIntent).getSavedIntent());
@@ -80,8 +86,8 @@ public class SupplierTest extends AppTest {
 		Bundle push = newRequestPush();
 		Notification notification = deliver(push);
 		assertEquals("HELP! Brand", notification.tickerText);
-		assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> C2DMReceiver.NEW_PUSH.equals(i.getAction())));
+		waitFor("the vibration", () -> shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		waitFor("the broadcast", () -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> C2DMReceiver.NEW_PUSH.equals(i.getAction())));
 		assertEquals(1, data().getDao(PushNotification.class).countOf());
 
 		host.push.deliver(data().queryAppUser().getAndroidPushId(), push);
@@ -120,6 +126,12 @@ public class SupplierTest extends AppTest {
 		assertTrue(next(5000) instanceof ThankYouSupplierActivity);
 		assertEquals("2", host.server.all("suppliers").get(0).get("reason_closed"));
 		assertFalse(data().oneActiveERequestExists());
+	}
+
+	@Test
+	public void addressWithoutLinesShowsTheLocality() {
+		Activity supplier = helperScreen(null);
+		waitFor("the address", () -> text(supplier, R.id.txtvLocationContent).equals("Amsterdam"));
 	}
 
 	@Test

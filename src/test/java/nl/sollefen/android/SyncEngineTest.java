@@ -32,8 +32,12 @@ public class SyncEngineTest extends AppTest {
 	}
 
 	private long syncTasks(HelpSyncServiceWrapper _wrapper) {
+		return tasks(_wrapper).size();
+	}
+
+	private List<SyncTask> tasks(HelpSyncServiceWrapper _wrapper) {
 		try {
-			return _wrapper.getDatabaseHelper().getSyncTaskDao().countOf();
+			return _wrapper.getDatabaseHelper().getSyncTaskDao().queryForAll();
 		} catch (java.sql.SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -70,6 +74,13 @@ public class SyncEngineTest extends AppTest {
 		helper.put("e_request_id", Long.toString(requestId));
 		host.server.insert("suppliers", helper);
 		waitFor("a later GET", () -> wrapper.queryERequest().getSupplierCount() == 1 && polls.size() >= 2);
+
+		// destroyed by the system while waiting for the next GET: it sends no more
+		host.stop(nl.sollefen.android.controller.HelpSyncService.class);
+		Thread.sleep(300);
+		long gets = host.server.requests.stream().filter(r -> r.startsWith("GET /e_requests/")).count();
+		Thread.sleep(2500);
+		assertEquals(gets, host.server.requests.stream().filter(r -> r.startsWith("GET /e_requests/")).count());
 		wrapper.close();
 	}
 
@@ -102,6 +113,33 @@ public class SyncEngineTest extends AppTest {
 		host.server.offline = false;
 		waitFor("the postponed PUT", () -> "52.4".equals(host.server.get("app_users", stored.getId()).get("location_lat")));
 		waitFor("the task done", () -> syncTasks(wrapper) == 0);
+	}
+
+	@Test
+	public void tasksOfAPostponedModelWaitWithIt() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		host.server.offline = true;
+		AppUser appUser = newUser();
+		wrapper.create(appUser, SyncTask.PRIORITY_MEDIUM);
+		appUser.setLocationLat(52.40);
+		wrapper.update(appUser, SyncTask.PRIORITY_MEDIUM);
+		long queued = System.currentTimeMillis();
+		waitFor("the POST postponed with the PUT", () -> {
+			List<SyncTask> tasks = tasks(wrapper);
+			return tasks.size() == 2 && tasks.get(0).getExecuteAfter() > queued && tasks.get(0).getExecuteAfter() == tasks.get(1).getExecuteAfter();
+		});
+	}
+
+	@Test
+	public void serverErrorFailsADelete() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		waitFor("the POST", () -> mResults.contains(SyncTask.SYNC_SUCCESS));
+		host.server.error = 500;
+		mResults.clear();
+		observe(wrapper.delete(wrapper.queryAppUser(), SyncTask.PRIORITY_HIGH));
+		waitFor("the DELETE", () -> !mResults.isEmpty());
+		assertEquals(Integer.valueOf(SyncTask.SYNC_FAILED), mResults.get(0));
 	}
 
 	@Test

@@ -48,6 +48,10 @@ public class TrackerTest extends AppTest {
 		assertEquals(52.3702, data().queryAppUser().getLocationLat(), 1e-9);
 		fix(52.3710, 4.8952, 10);
 		assertEquals(52.3710, data().queryAppUser().getLocationLat(), 1e-9);
+
+		// stopped by the system: it listens no more
+		host.stop(HelpTrackerService.class);
+		assertFalse(listening(LocationManager.NETWORK_PROVIDER));
 	}
 
 	@Test

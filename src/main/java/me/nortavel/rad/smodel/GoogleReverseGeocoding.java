@@ -57,8 +57,9 @@ public class GoogleReverseGeocoding extends QModel {
 					// Strips one to four trailing digits, for example "Main Street 12" becomes
 					// "Main Street " with the space kept.
 					mAddress = address.getAddressLine(0).replaceAll("[0-9]{1,4}$", "");
-				} catch (IllegalArgumentException e) {
-					// Falls back to the locality, so the address can end up equal to it.
+				} catch (IllegalArgumentException | NullPointerException e) {
+					// An address without address lines falls back to the locality, so the address
+					// can end up equal to it.
 					mAddress = address.getLocality();
 				}
 			}

@@ -234,6 +234,8 @@ public class GoogleRoute extends SModel {
 			case TRAVEL_BIKE: parameter = "bicycling"; break;
 			case TRAVEL_WALKING: parameter = "walking"; break;
 			case TRAVEL_PUBLIC_TRANSIT: parameter = "transit"; break;
+			case TRAVEL_CAR_AVOID_TOLLS: parameter = "driving&avoid=tolls"; break;
+			case TRAVEL_CAR_AVOID_HIGHWAYS: parameter = "driving&avoid=highways"; break;
 			}
 			urlString.append("&mode=");
 			urlString.append(parameter);

@@ -249,8 +249,8 @@ public abstract class SModel extends Observable
 	 * Reads the new ID from the result. This is only called for a POST request (create). 
 	 * The new model must be contained in the JSON object.
 	 * @param _resultSource
-	 * @return the id found in the result, 0 if there is none
-	 * @throws JSONException
+	 * @return the id found in the result
+	 * @throws JSONException if the result has no numeric id
 	 */
 	protected long readIdFromPost(String _resultSource) throws JSONException
 	{
@@ -263,13 +263,13 @@ public abstract class SModel extends Observable
 		// Use the entity's id field name if one is configured
 		if (_restEntity != null && _restEntity.idFieldName().length() > 0)
 		{
-			// optLong yields 0 when the key is missing or not numeric, so a response without an id
-			// gives 0 here, and processPOST then moves this row to id 0.
-			_newId = _jSON.optLong(_restEntity.idFieldName()); 
+			// getLong throws when the key is missing or not numeric, so processPOST fails rather
+			// than moving this row to the unassigned id 0.
+			_newId = _jSON.getLong(_restEntity.idFieldName()); 
 		}
 		else
 		{
-			_newId = _jSON.optLong("id"); 
+			_newId = _jSON.getLong("id"); 
 		}
 		
 		return _newId;
@@ -727,10 +727,11 @@ public abstract class SModel extends Observable
 			for (final Map.Entry<Method, ListingTextDisplay> set : Util.getAllDeclaredMethodsAndAnnotationsByScope(getClass(), SModel.class, ListingTextDisplay.class).entrySet())
 			{
 				// Annotated methods are invoked with no arguments; a null return, or a null field
-				// value below, throws a NullPointerException that is not caught here.
+				// value below, gives an empty text.
 				set.getKey().setAccessible(true);
 				// Get the text
-				_text = set.getKey().invoke(this, null).toString();
+				Object _value = set.getKey().invoke(this, null);
+				_text = _value != null ? _value.toString() : "";
 				// Get the R ID
 				Integer _rId = set.getValue().resId();
 				// Store at HashMap 
@@ -742,7 +743,8 @@ public abstract class SModel extends Observable
 			{
 				set.getKey().setAccessible(true);
 				// Get the text
-				_text = set.getKey().get(this).toString();
+				Object _value = set.getKey().get(this);
+				_text = _value != null ? _value.toString() : "";
 				// Get the R ID
 				Integer _rId = set.getValue().resId();
 				// Store at HashMap 

@@ -97,6 +97,8 @@ public class HelpTrackerService extends Service implements LocationListener {
 	}
 	
 	public void onDestroy() {
+		stopNetworkListener();
+		stopGPSListener();
 		mHelpSyncServiceWrapper.close();
 		if (RADAConfig.DEBUG) Toast.makeText(this, "HelpTrackerService Stopped", Toast.LENGTH_SHORT).show();
 	}

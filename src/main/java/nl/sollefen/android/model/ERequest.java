@@ -184,9 +184,8 @@ public class ERequest extends HelpAutoModel {
 		
 		//Use the client request id for the PUT method's url (sync method 3).
 		if (_syncMethod==3) {
-			// The regex is anchored with "$", so the id is replaced only where it ends the URL
-			// string.
-			result = result.replaceAll(getId()+"$", Long.toString(getClientERequestId()));
+			// The id is replaced only where it ends the path, before the device and key query.
+			result = result.replaceAll("/"+getId()+"\\?", "/"+getClientERequestId()+"?");
 			
 			if (RADAConfig.DEBUG) {
 				Log.i("ERquest", "PUT method: using client request id");

@@ -124,8 +124,8 @@ public class TipsFactory {
 				String current = node.getTextContent();
 				// move to next <string>
 				while (node.getNodeName() == null || !node.getNodeName().equals("string")) {
-					node = childnodes.item(i);
 					i++;
+					node = childnodes.item(i);
 				}
 				String following = node.getTextContent();
 				if (current.equals("category-name")) {
@@ -154,8 +154,8 @@ public class TipsFactory {
 				String current = node.getTextContent();
 				// move to next <string>
 				while (node.getNodeName() == null || !node.getNodeName().equals("string")) {
-					node = childnodes2.item(j);
 					j++;
+					node = childnodes2.item(j);
 				}
 				String following = node.getTextContent();
 				if (current.equals("item-name")) {

@@ -41,8 +41,8 @@ public class HttpRequestWrapper {
     private List<NameValuePair> mValues;
     private int mTimeOut;
     private String mUrl;
-    private HttpResponse mResult;
-    private Exception mResultException;
+    private volatile HttpResponse mResult;
+    private volatile Exception mResultException;
     private HttpRequestBase mHttpRequest;
     private StatusLine mStatusLine;
     private int mResultCode;
@@ -82,10 +82,12 @@ public class HttpRequestWrapper {
      */
     public void doRequest() throws SocketTimeoutException, ClientProtocolException, IOException {
         mHttpRequest = createHttpRequest();
-        doRequestWithTimeout(createHttpClient(), mHttpRequest, mTimeOut);
+        DefaultHttpClient client = createHttpClient();
+        doRequestWithTimeout(client, mHttpRequest, mTimeOut);
         mStatusLine = mResult.getStatusLine();
         mResultCode = mStatusLine.getStatusCode();
         mResultSource = EntityUtils.toString(mResult.getEntity());
+        client.getConnectionManager().shutdown();
         if (RADAConfig.DEBUG) {
             Log.i("HttpRequestWrapper", "Http resultcode: " + mResultCode);
             Log.i("HttpRequestWrapper", "Http resultsource: \n" + mResultSource);

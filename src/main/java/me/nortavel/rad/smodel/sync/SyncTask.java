@@ -391,8 +391,8 @@ public class SyncTask {
 			if (getPriority() != PRIORITY_OUTDATED) {
 				// The model is only marked with the error for PUT and DELETE, and for GET only
 				// when its row is stored. A GET placeholder built during initialization has no
-				// row. POST models are never marked.
-				if(mSyncMethod != ACTION_POST && (mSyncMethod != ACTION_GET || mSModelDao.queryForId(mSModelId) != null)){
+				// row, nor has a GET whose Dao could not be obtained. POST models are never marked.
+				if(mSyncMethod != ACTION_POST && (mSyncMethod != ACTION_GET || (mSModelDao != null && mSModelDao.queryForId(mSModelId) != null))){
 					if(mSModel != null){
 						mSModel.setError(mExecutionException);
 					}
@@ -400,8 +400,9 @@ public class SyncTask {
 				
 			} else {
 				// For an outdated task, a POST model or a GET model with no stored row is removed
-				// from the local table.
-				if(mSyncMethod == ACTION_POST || (mSyncMethod == ACTION_GET && mSModelDao.queryForId(mSModelId) == null)){
+				// from the local table. Without a Dao (the model class or its Dao could not be
+				// resolved) there is no table to remove it from.
+				if(mSModelDao != null && (mSyncMethod == ACTION_POST || (mSyncMethod == ACTION_GET && mSModelDao.queryForId(mSModelId) == null))){
 					mSModelDao.deleteById(mSModelId);
 				}
 				mExecutionException = new Exception("Priority of task was set to outdated.");
@@ -427,10 +428,13 @@ public class SyncTask {
 	private void processResult(String _resultSource, int _resultCode,
 			DatabaseHelper _databaseHelper) {
 		try {
-			// A 404 for any method, or a 200 for DELETE, removes the local model row. Every other
-			// positive code, including 5xx, goes to the method handler.
+			// A 404 for any method, or a 200 for DELETE, removes the local model row. An error code
+			// for PUT or DELETE, which read nothing from the body, fails the task. Every other
+			// positive code goes to the method handler.
 			if (_resultCode == 404 || (mSyncMethod == ACTION_DELETE && _resultCode == 200)) {
 				_databaseHelper.getSModelDao(mSModelClass).deleteById(getSModelId());
+			} else if (_resultCode >= 400 && (mSyncMethod == ACTION_PUT || mSyncMethod == ACTION_DELETE)) {
+				throw new ProcessingException(new HttpException("Http code: " + _resultCode + " - Source result: " + _resultSource));
 			} else {
 				switch (mSyncMethod) {
 				case ACTION_GET:
@@ -839,7 +843,7 @@ public class SyncTask {
 		Bundle b = new Bundle();
 		b.putLong("SModelId", getSModelId());
 		b.putInt("SyncMethod", getSyncMethod());
-		b.putString("SyncTaskModelClassName", mSModelClass.getName());
+		b.putString("SyncTaskModelClassName", mModelClassName);
 		b.putLong("SyncTaskId", getId());
 		b.putInt("SynctaskResult", getSyncstate());
 		b.putInt("SyncPriority", getPriority());

@@ -96,6 +96,8 @@ public abstract class SyncService
 	private boolean mRunning;
 	// the thread that runs all the tasks
 	private Thread mTasksThread;
+	// set once onDestroy ran, so a waking delay thread starts no task thread on this instance
+	private volatile boolean mDestroyed;
 
 
 	@Override
@@ -125,10 +127,10 @@ public abstract class SyncService
 
     /**
      * Called from onStartCommand and from the delay thread; the flag keeps it to one task thread
-     * while running.
+     * while running, and none starts once the service is destroyed.
      */
-    private void startThread(){
-        if(!mRunning) {
+    private synchronized void startThread(){
+        if(!mRunning && !mDestroyed) {
             mRunning=true;
             mTasksThread = new Thread(this);
 
@@ -141,6 +143,7 @@ public abstract class SyncService
 		// The loop exits once its current task is done; nulling the helper keeps releaseHelper()
 		// to one call.
 		mRunning = false;
+		mDestroyed = true;
 		if(mDatabaseHelper != null){			
 			OpenHelperManager.releaseHelper();
 			mDatabaseHelper = null;
@@ -205,6 +208,9 @@ public abstract class SyncService
                 }
 
                 try {
+                    // Reloads the columns first, so a task outdated while it ran (its listener
+                    // closed) is not postponed again with its old priority and interval.
+                    getSyncTaskDao().refresh(syncTask);
                     // 0 means the task is finished and deleted; any other value postpones it and
                     // every other task of the same SModel.
                     long poponeMs = syncTask.deleteOrPostPone();
@@ -245,8 +251,13 @@ public abstract class SyncService
                 continue;
             }
 
-            // Reached when getNextSyncTask() returns null, also after a query error.
-            mRunning = false;
+            // Reached when getNextSyncTask() returns null, also after a query error. Checked again
+            // under startThread's lock: a task queued meanwhile found mRunning set and is run here.
+            synchronized (this) {
+                if (getNextSyncTask() != null)
+                    continue;
+                mRunning = false;
+            }
 			if(RADAConfig.DEBUG){
 				l("no sync tasks anymore available to execute: stopped the sync-thread");
 			}
@@ -281,7 +292,7 @@ public abstract class SyncService
 
     private void cleanUpSyncTasks(SyncTask _syncTask){
         if(_syncTask.getSyncstate() == 2)
-            switch (_syncTask.getSyncstate()){
+            switch (_syncTask.getSyncMethod()){
                 case 1:
                 case 2:
                 case 3:
@@ -323,9 +334,10 @@ public abstract class SyncService
                     break;
                 case 4:
                     try {
-
+                        // A deleted SModel needs none of its other tasks.
                         List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where()
-                                .eq("mSModelId", _syncTask.getSModelId()).query();
+                                .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).query();
 
                         getSyncTaskDao().delete( relatedTasks );
                     }catch(SQLException e){
@@ -419,21 +431,22 @@ public abstract class SyncService
 	 * A failed SyncTask triggers postponing of other related SyncTasks, to prevent the
 	 * order of tasks from being messed up.
 	 * @param _syncTask
-	 * @param _executeAfter
+	 * @param _executeAfter the delay in ms; related tasks become due with the postponed task
 	 */
 	private void postPoneSyncTaskAndRelated( SyncTask _syncTask, long _executeAfter ){
 
 		try {
 
-			// Only the postponed task is reset; related tasks just get the same executeAfter and
-			// lose their executing flag.
+			// Only the postponed task is reset; related tasks of the same SModel just get the same
+			// executeAfter and lose their executing flag.
 			_syncTask.postponeAndReset( _executeAfter );
 			getSyncTaskDao().update(_syncTask);
-			List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where().eq("mSModelId", _syncTask.getSModelId()).query();
+			List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where().eq("mSModelId", _syncTask.getSModelId()).and()
+					.eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).query();
 			for( SyncTask st : relatedTasks){
 				// don't postpone yourself
 				if(st.getId() != _syncTask.getId()){
-					st.setExecuteAfter( _executeAfter );
+					st.setExecuteAfter( _syncTask.getExecuteAfter() );
 					st.setIsExecuting( false );
 					getSyncTaskDao().update( st );
 				}

@@ -218,9 +218,9 @@ public abstract class SyncServiceWrapper implements Observer
 	/**
 	 * Order matters. The row gets its id and is stored before the service is started, because the
 	 * service receives only the id. The result is listed and the receiver registered before
-	 * startService(), so the first broadcast finds it. Returns null if any database step throws.
+	 * startService(), so the first broadcast finds it. A failing database step is thrown on.
 	 */
-	private synchronized SyncResult processSyncTask(SyncTask _syncTask)
+	private synchronized SyncResult processSyncTask(SyncTask _syncTask) throws SQLException
 	{
 		SyncResult syncResult = null;
 		try
@@ -241,6 +241,7 @@ public abstract class SyncServiceWrapper implements Observer
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (RADAConfig.DEBUG)
@@ -362,7 +363,7 @@ public abstract class SyncServiceWrapper implements Observer
 	 * Every broadcast goes to every result. A result whose task row no longer exists is treated as
 	 * finished and dropped.
 	 */
-	protected void processSyncResultBundle(Bundle _bundle) {
+	protected synchronized void processSyncResultBundle(Bundle _bundle) {
 
 		for (int i = 0; i < mSyncResults.size(); i++)
 		{

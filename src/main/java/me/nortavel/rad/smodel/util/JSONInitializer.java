@@ -147,14 +147,14 @@ public class JSONInitializer
 							"yyyy-MM-dd'T'HH:mm:ssZ");
 					try
 					{
-						// If parsing fails, ret still holds the current time and is stored.
+						// If parsing fails, the field keeps its value.
 						ret.setTime(df.parse(stringValue));
+						field.set(mSModel, ret);
 					} catch (ParseException e)
 					{
 						logParseError(field, _jSONObject);
 						e.printStackTrace();
 					}
-					field.set(mSModel, ret);
 				} else
 				{
 					// Unsupported types are only logged; the loop continues.

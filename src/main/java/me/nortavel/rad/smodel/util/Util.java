@@ -231,10 +231,17 @@ public class Util
 		{
 			final TelephonyManager telly = (TelephonyManager) _context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if (telly != null)
-				sDeviceId = telly.getDeviceId();
+			try
+			{
+				if (telly != null)
+					sDeviceId = telly.getDeviceId();
+			} catch (SecurityException e)
+			{
+				// Platforms that keep the device identifier from apps refuse it here.
+				e.printStackTrace();
+			}
 
-			// Falls back to Installation.id when telephony gives null or blank.
+			// Falls back to Installation.id when telephony gives null or blank, or refuses.
 			if (sDeviceId == null || sDeviceId.trim().length() == 0)
 				sDeviceId = Installation.id(_context);
 		}

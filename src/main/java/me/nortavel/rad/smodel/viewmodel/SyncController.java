@@ -103,7 +103,7 @@ public abstract class SyncController<T extends SModel> implements Observer {
 	public void makeSureIsClosed() {
 		
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
 		
