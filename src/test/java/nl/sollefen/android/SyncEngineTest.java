@@ -121,13 +121,30 @@ public class SyncEngineTest extends AppTest {
 		host.server.offline = true;
 		AppUser appUser = newUser();
 		wrapper.create(appUser, SyncTask.PRIORITY_MEDIUM);
-		appUser.setLocationLat(52.40);
-		wrapper.update(appUser, SyncTask.PRIORITY_MEDIUM);
+		// updates in quick succession, several within one millisecond, each with its own task
+		for (int update = 1; update <= 100; update++) {
+			appUser.setLocationLat(52.40 + update / 1000.0);
+			wrapper.update(appUser, SyncTask.PRIORITY_MEDIUM);
+		}
 		long queued = System.currentTimeMillis();
-		waitFor("the POST postponed with the PUT", () -> {
+		waitFor("the POST postponed with the PUTs", () -> {
 			List<SyncTask> tasks = tasks(wrapper);
-			return tasks.size() == 2 && tasks.get(0).getExecuteAfter() > queued && tasks.get(0).getExecuteAfter() == tasks.get(1).getExecuteAfter();
+			return tasks.size() == 101 && tasks.get(0).getExecuteAfter() > queued
+					&& tasks.stream().allMatch(t -> t.getExecuteAfter() == tasks.get(0).getExecuteAfter());
 		});
+	}
+
+	@Test
+	public void tasksThatFinishBeforeTheirBroadcastsAreHandledBothReport() throws Exception {
+		HelpSyncServiceWrapper wrapper = data();
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		observe(wrapper.create(newUser(), SyncTask.PRIORITY_HIGH));
+		host.step();
+		// the main thread is busy while both tasks run and are removed
+		long end = System.currentTimeMillis() + 45000;
+		while (syncTasks(wrapper) > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		waitFor("both results", () -> mResults.size() == 2);
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static ArrayList<Class<?>> mEntityClasses = new ArrayList<Class<?>>();
     private HashMap<Class<?>, Dao<? extends SModel, Long>> mDaos = new HashMap<Class<?>, Dao<? extends SModel, Long>>();
     private Dao<SyncTask, Long> mSyncTaskDao;
+    private static long mLastSyncTaskId;
 
     /**
      * Duplicates are ignored. Register classes before the database is first opened, because
@@ -159,8 +160,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         TableUtils.createTable(connectionSource, SyncTask.class);
     }
 
+    /**
+     * The current time in ms, or one above the last id given when tasks are queued within one ms.
+     */
     public long getSyncTaskNextFreeId() {
-        return RADAConfig.Time();
+        synchronized (DatabaseHelper.class) {
+            mLastSyncTaskId = Math.max(RADAConfig.Time(), mLastSyncTaskId + 1);
+            return mLastSyncTaskId;
+        }
     }
 
     /**

@@ -241,8 +241,14 @@ public abstract class SyncService
                 continue;
 			
 			} else if (syncTask != null){
-                // pause the thread until the next task is due
-                long pausedMs = delayThreadUntillSyncTask(syncTask);
+                // pause the thread until the next task is due; as below, the queue is read again
+                // under startThread's lock, so a task queued meanwhile is run now and not after
+                // the pause.
+                long pausedMs;
+                synchronized (this) {
+                    syncTask = getNextSyncTask();
+                    pausedMs = syncTask == null ? 0L : delayThreadUntillSyncTask(syncTask);
+                }
                 if(RADAConfig.DEBUG){
                     l("Soft-paused SyncService for "+pausedMs+" ms.");
                 }

@@ -360,8 +360,9 @@ public abstract class SyncServiceWrapper implements Observer
 	}
 
 	/**
-	 * Every broadcast goes to every result. A result whose task row no longer exists is treated as
-	 * finished and dropped.
+	 * Every broadcast goes to every result. A result that has had a bundle of its own and whose task
+	 * row no longer exists is treated as finished and dropped; one whose task finished while an
+	 * earlier broadcast was handled still waits for its bundle.
 	 */
 	protected synchronized void processSyncResultBundle(Bundle _bundle) {
 
@@ -372,6 +373,7 @@ public abstract class SyncServiceWrapper implements Observer
 			try
 			{
 				if (sR.getSyncTaskId() != 0
+						&& sR.getSyncTaskResult() != SyncTask.SYNC_NOT_STARTED
 						&& mSyncTasksDao.queryForId(sR.getSyncTaskId()) == null)
 				{
 					sR.deleteObservers();
