@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import me.nortavel.rad.smodel.sync.HttpRequestWrapper;
 import me.nortavel.rad.smodel.util.ProcessingException;
 
 import nl.sollefen.android.helpers.MapRouteOverlay;
@@ -247,7 +248,7 @@ public class GoogleRoute extends SModel {
 	@Override
 	public int getSyncPort(int _env) {
 		// Matches the plain http scheme of the sync URL.
-		return 80;
+		return HttpRequestWrapper.DEFAULT_PORT;
 	}
 
 	public GeoPoint getSource() {

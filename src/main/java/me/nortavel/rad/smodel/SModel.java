@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Observable;
 
 import me.nortavel.rad.smodel.database.DatabaseHelper;
+import me.nortavel.rad.smodel.sync.HttpRequestWrapper;
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.sync.annotations.ListingImageDisplay;
 import me.nortavel.rad.smodel.sync.annotations.ListingTextDisplay;
 import me.nortavel.rad.smodel.sync.annotations.RESTEntity;
@@ -258,7 +260,7 @@ public abstract class SModel extends Observable
 		// Check the JSON
 		JSONObject _jSON = new JSONObject(_resultSource);
 		
-		RESTEntity _restEntity = (RESTEntity) getClass().getAnnotation(RESTEntity.class);
+		RESTEntity _restEntity = getClass().getAnnotation(RESTEntity.class);
 		
 		// Use the entity's id field name if one is configured
 		if (_restEntity != null && _restEntity.idFieldName().length() > 0)
@@ -347,7 +349,7 @@ public abstract class SModel extends Observable
 	{
 		List<NameValuePair> fieldNameValuePairs = new ArrayList<NameValuePair>();
 		// Without a RESTEntity annotation the list stays empty; nothing is sent.
-		final RESTEntity rAnno = (RESTEntity) getClass().getAnnotation(RESTEntity.class);
+		final RESTEntity rAnno = getClass().getAnnotation(RESTEntity.class);
 		
 		try 
 		{
@@ -358,7 +360,7 @@ public abstract class SModel extends Observable
 				for (final Field _field : Util.getAllDeclaredFieldsByScope(getClass(), SModel.class))
 				{
 					// Extract the RAnnotation from this field
-					final RESTField fAnno = (RESTField) _field.getAnnotation(RESTField.class);
+					final RESTField fAnno = _field.getAnnotation(RESTField.class);
 					// Only take fields that are enabled for writing
 					if (fAnno != null && fAnno.writeToREST())
 					{
@@ -391,8 +393,8 @@ public abstract class SModel extends Observable
 		BasicNameValuePair _returnValue = null;
 		
 		// If there is no ClientGenerated id. If Client Generate Id is enabled we still don't send the generated
-		// id when this is a POST (method 2)
-		if (!(_field.getName().equals("mId") && (!_restEntity.clientGeneratedId() || _httpMethod == 2)))
+		// id when this is a POST
+		if (!(_field.getName().equals("mId") && (!_restEntity.clientGeneratedId() || _httpMethod == SyncTask.ACTION_POST)))
 		{
 			try
 			{
@@ -438,8 +440,7 @@ public abstract class SModel extends Observable
 		// Parse the name according to Rails needs
 		else
 		{
-			String _ts = Util.parseRailsFieldName(_field.getName());
-			_fieldStringName = _ts;
+			_fieldStringName = Util.parseRailsFieldName(_field.getName());
 		}
 		return _fieldStringName;
 	}
@@ -483,21 +484,21 @@ public abstract class SModel extends Observable
 		StringBuilder _urlBuilder = new StringBuilder();
 		
 		// Get the full URL
-		final RESTEntity rAnno = (RESTEntity) this.getClass().getAnnotation(RESTEntity.class);
+		final RESTEntity rAnno = this.getClass().getAnnotation(RESTEntity.class);
 
 		
-		// An ENV other than 1 to 3 adds no base URL, and the result is only the relative path.
+		// An unknown ENV adds no base URL, and the result is only the relative path.
 		switch (RADAConfig.ENV)
 		{
-		case 1: // production
+		case RADAConfig.ENV_PRODUCTION:
 			_urlBuilder.append(RADAConfig.BASE_SYNC_URL_PRODUCTION);
 			break;
 			
-		case 2: // development
+		case RADAConfig.ENV_DEVELOPMENT:
 			_urlBuilder.append(RADAConfig.BASE_SYNC_URL_DEVELOPMENT);
 			break;
 			
-		case 3: // test
+		case RADAConfig.ENV_TEST:
 			_urlBuilder.append(RADAConfig.BASE_SYNC_URL_TEST);
 			break;
 		}
@@ -506,7 +507,7 @@ public abstract class SModel extends Observable
 		// Add additions according to the syncMethod
 		switch(_syncMethod)
 		{
-			case 1: // GET
+			case SyncTask.ACTION_GET:
 				_urlBuilder.append("/");
 				// With relative URL "/orders" and id 700: GET gives "/orders/700.json", PUT and
 				// DELETE give "/orders/700", and POST gives "/orders", since the server assigns
@@ -514,13 +515,13 @@ public abstract class SModel extends Observable
 				_urlBuilder.append(getId()); // e.g. /700.json
 				_urlBuilder.append(".json");
 				break;
-			case 2: // POST
+			case SyncTask.ACTION_POST:
 				break;
-			case 3: // PUT
+			case SyncTask.ACTION_PUT:
 				_urlBuilder.append("/");
 				_urlBuilder.append(getId());
 				break;
-			case 4: // DELETE
+			case SyncTask.ACTION_DELETE:
 				_urlBuilder.append("/");
 				_urlBuilder.append(getId());
 				break;
@@ -538,20 +539,20 @@ public abstract class SModel extends Observable
 	 */
 	public int getSyncPort(int _syncMethod)
 	{
-		// Stays 80 when ENV is not 1 to 3; _syncMethod does not affect the port.
-		int _port = 80; // default http port
+		// Stays the default port for an unknown ENV; _syncMethod does not affect the port.
+		int _port = HttpRequestWrapper.DEFAULT_PORT;
 		
 		switch (RADAConfig.ENV)
 		{
-		case 1: // production
+		case RADAConfig.ENV_PRODUCTION:
 			_port = RADAConfig.BASE_SYNC_PORT_PRODUCTION;
 			break;
 			
-		case 2: // development
+		case RADAConfig.ENV_DEVELOPMENT:
 			_port = RADAConfig.BASE_SYNC_PORT_DEVELOPMENT;
 			break;
 			
-		case 3: // test
+		case RADAConfig.ENV_TEST:
 			_port = RADAConfig.BASE_SYNC_PORT_TEST;
 			break;
 		

@@ -108,25 +108,24 @@ public class HttpRequestWrapper {
 
     private HttpRequestBase createHttpRequest() {
         HttpRequestBase request = null;
-        // 1 = GET, 2 = POST, 3 = PUT, 4 = DELETE
         switch (mHttpMethod) {
-            case 1:
+            case SyncTask.ACTION_GET:
                 request = new HttpGet(mUrl);
                 break;
-            case 2:
+            case SyncTask.ACTION_POST:
                 request = new HttpPost(mUrl);
                 break;
-            case 3:
+            case SyncTask.ACTION_PUT:
                 request = new HttpPut(mUrl);
                 break;
-            case 4:
+            case SyncTask.ACTION_DELETE:
                 request = new HttpDelete(mUrl);
                 break;
         }
         // Only POST and PUT carry a body, sent form-encoded. An encoding failure is stored in
         // mResultException, which makes doRequestWithTimeout skip waiting and rethrow it as an
         // IOException.
-        if (mHttpMethod == 2 || mHttpMethod == 3) {
+        if (mHttpMethod == SyncTask.ACTION_POST || mHttpMethod == SyncTask.ACTION_PUT) {
             if (mValues != null) {
                 try {
                     ((HttpEntityEnclosingRequest) request).setEntity(new UrlEncodedFormEntity(mValues));
@@ -142,13 +141,13 @@ public class HttpRequestWrapper {
         if (RADAConfig.DEBUG) {
             String action = "GET";
             switch (mHttpMethod) {
-                case 2:
+                case SyncTask.ACTION_POST:
                     action = "POST";
                     break;
-                case 3:
+                case SyncTask.ACTION_PUT:
                     action = "PUT";
                     break;
-                case 4:
+                case SyncTask.ACTION_DELETE:
                     action = "DELETE";
                     break;
             }

@@ -19,6 +19,7 @@ import junit.framework.Assert;
 import me.nortavel.rad.smodel.QModel;
 import me.nortavel.rad.smodel.SModel;
 import me.nortavel.rad.smodel.database.DatabaseHelper;
+import me.nortavel.rad.smodel.syncservice.SyncService;
 import me.nortavel.rad.smodel.util.ProcessingException;
 import me.nortavel.rad.smodel.util.RADAConfig;
 
@@ -133,7 +134,7 @@ public class SyncTask {
 	/**
 	 * Not a column, so a reloaded task starts as SYNC_NOT_STARTED.
 	 */
-	int mSyncState = 0;
+	int mSyncState = SYNC_NOT_STARTED;
 	int mHttpResultCode = 0;
 
 	boolean mInitialized = true;
@@ -346,7 +347,7 @@ public class SyncTask {
 
 	private HttpRequestWrapper buildHttpRequestWrapper() {
 		List<NameValuePair> _parameters = null;
-		String _protocol = "http";
+		String _protocol = HttpRequestWrapper.DEFAULT_SCHEME;
 
 		// Only POST and PUT send parameters. GET and DELETE pass null.
 		if (mSyncMethod == ACTION_POST || mSyncMethod == ACTION_PUT) {
@@ -357,7 +358,7 @@ public class SyncTask {
 
 		String _url = mSModel.getSyncUrl(mSyncMethod);
 		int _port = mSModel.getSyncPort(mSyncMethod);
-		HttpRequestWrapper requestWrapper = new HttpRequestWrapper(mSyncMethod, _url, _parameters, 8000, _port, _protocol);
+		HttpRequestWrapper requestWrapper = new HttpRequestWrapper(mSyncMethod, _url, _parameters, HttpRequestWrapper.TIMEOUT_SHORT, _port, _protocol);
 		return requestWrapper;
 	}
 	
@@ -569,8 +570,8 @@ public class SyncTask {
 		mFailedRequests = 0;
 		mIsExecuting = false;
 		mExceptionSource = null;
-		// 0 is SYNC_NOT_STARTED, which makes needsExecute return true again once the task is due.
-		mSyncState = 0;
+		// Makes needsExecute return true again once the task is due.
+		mSyncState = SYNC_NOT_STARTED;
 		mExecuteAfter = RADAConfig.Time() + _postpone;
 	}
 
@@ -841,20 +842,20 @@ public class SyncTask {
 	 */
 	public Bundle toBundle(){
 		Bundle b = new Bundle();
-		b.putLong("SModelId", getSModelId());
-		b.putInt("SyncMethod", getSyncMethod());
-		b.putString("SyncTaskModelClassName", mModelClassName);
-		b.putLong("SyncTaskId", getId());
-		b.putInt("SynctaskResult", getSyncstate());
-		b.putInt("SyncPriority", getPriority());
-		b.putLong("SynctaskInterval", getInterval());
-		b.putLong("AutModelLocalId", getSModelLocalId());
+		b.putLong(SyncService.SMODEL_ID, getSModelId());
+		b.putInt(SyncService.SYNCMETHOD, getSyncMethod());
+		b.putString(SyncService.SYNCTASK_MODEL_CLASS_NAME, mModelClassName);
+		b.putLong(SyncService.SYNCTASK_ID, getId());
+		b.putInt(SyncService.SYNCTASK_RESULT, getSyncstate());
+		b.putInt(SyncService.SYNCTASK_PRIORITY, getPriority());
+		b.putLong(SyncService.SYNCTASK_INTERVAL, getInterval());
+		b.putLong(SyncService.SMODEL_LOCALID, getSModelLocalId());
 		// Every path that sets SYNC_FAILED also sets mExecutionException, so getException() is
 		// non-null here.
 		if(getSyncstate() == SyncTask.SYNC_FAILED){
-			b.putString("ErrorMessage", getException().getMessage());
-			b.putString("ErrorClassName", getException().getClass().getName());
-			b.putString("ErrorSource", getExceptionSource());
+			b.putString(SyncService.ERROR_MESSAGE, getException().getMessage());
+			b.putString(SyncService.ERROR_CLASS_NAME, getException().getClass().getName());
+			b.putString(SyncService.ERROR_SOURCE, getExceptionSource());
 		}
 		return b;
 	} 

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Observable;
 
 import me.nortavel.rad.smodel.SModel;
+import me.nortavel.rad.smodel.sync.SyncTask;
 
 /**
  * 
@@ -107,7 +108,7 @@ public class SyncResult extends Observable{
 		 * for its own local SModel id
 		 */
 		if(( mSyncTaskId == NO_SYNCTASK_JUST_LISTEN //
-				&& _syncMethod == 2 //
+				&& _syncMethod == SyncTask.ACTION_POST //
 				&& _autmodelLocalId == mSModelLocalId) //
 				|| _syncTaskId == mSyncTaskId ) {
 			

@@ -202,8 +202,8 @@ public abstract class SyncService
                 /*
 				 * broadcast results to subscribers/listeners/views, wrapped in bundle.
 				 */
-                if( syncTask.getPriority() != 0 && syncTask.getSyncstate() != 0
-                        && syncTask.getSyncstate() != 1) {
+                if( syncTask.getPriority() != SyncTask.PRIORITY_OUTDATED && syncTask.getSyncstate() != SyncTask.SYNC_NOT_STARTED
+                        && syncTask.getSyncstate() != SyncTask.SYNC_BUSY) {
                     broadcastSyncResult(syncTask);
                 }
 
@@ -228,8 +228,8 @@ public abstract class SyncService
                 }
 
 
-                if( syncTask.getPriority() != 0 && syncTask.getSyncstate() != 0
-                        && syncTask.getSyncstate() != 1) {
+                if( syncTask.getPriority() != SyncTask.PRIORITY_OUTDATED && syncTask.getSyncstate() != SyncTask.SYNC_NOT_STARTED
+                        && syncTask.getSyncstate() != SyncTask.SYNC_BUSY) {
                     // Runs after the delete or postpone, and the queries exclude this task by id.
                     cleanUpSyncTasks(syncTask);
                 }
@@ -297,21 +297,21 @@ public abstract class SyncService
     }
 
     private void cleanUpSyncTasks(SyncTask _syncTask){
-        if(_syncTask.getSyncstate() == 2)
+        if(_syncTask.getSyncstate() == SyncTask.SYNC_SUCCESS)
             switch (_syncTask.getSyncMethod()){
-                case 1:
-                case 2:
-                case 3:
+                case SyncTask.ACTION_GET:
+                case SyncTask.ACTION_POST:
+                case SyncTask.ACTION_PUT:
                     try {
                         // One-shot tasks (interval 0) of the same SModel, due before this task
-                        // started, are deleted, except sync method 4 and this task itself.
+                        // started, are deleted, except DELETE tasks and this task itself.
                         List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where()
-                                .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_ID, _syncTask.getSModelId()).and()
                                 .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).and()
-                                .lt("mExcuteAfter", _syncTask.getStartedAd()).and()
-                                .ne("mSyncMethod", 4).and()
-                                .eq("mInterval", 0).and()
-                                .ne("id", _syncTask.getId()).query();
+                                .lt(SyncTask.COLUMN_NAME_EXECUTE_AFTER, _syncTask.getStartedAd()).and()
+                                .ne(SyncTask.COLUMN_NAME_SYNC_METHOD, SyncTask.ACTION_DELETE).and()
+                                .eq(SyncTask.COLUMN_NAME_INTERVAL, 0).and()
+                                .ne(SyncTask.COLUMN_ID, _syncTask.getId()).query();
 
                         getSyncTaskDao().delete( relatedTasks );
                         if(RADAConfig.DEBUG){
@@ -321,15 +321,15 @@ public abstract class SyncService
                         }
 
 
-                        // Interval tasks of the same SModel due before the start, other than sync
-                        // method 1, are pushed back by their own interval.
+                        // Interval tasks of the same SModel due before the start, other than GET
+                        // tasks, are pushed back by their own interval.
                         List<SyncTask> relatedIntervalTasks = getSyncTaskDao().queryBuilder().where()
-                                .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_ID, _syncTask.getSModelId()).and()
                                 .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).and()
-                                .lt("mExcuteAfter", _syncTask.getStartedAd()).and()
-                                .ne("mSyncMethod", 1 ).and()
-                                .gt("mInterval", 0).and()
-                                .ne("id", _syncTask.getId()).query();
+                                .lt(SyncTask.COLUMN_NAME_EXECUTE_AFTER, _syncTask.getStartedAd()).and()
+                                .ne(SyncTask.COLUMN_NAME_SYNC_METHOD, SyncTask.ACTION_GET).and()
+                                .gt(SyncTask.COLUMN_NAME_INTERVAL, 0).and()
+                                .ne(SyncTask.COLUMN_ID, _syncTask.getId()).query();
 
                         for(SyncTask sT : relatedIntervalTasks){
                             sT.postponeAndReset(sT.getInterval());
@@ -338,11 +338,11 @@ public abstract class SyncService
                         }
                     }catch(SQLException e){e.printStackTrace();}
                     break;
-                case 4:
+                case SyncTask.ACTION_DELETE:
                     try {
                         // A deleted SModel needs none of its other tasks.
                         List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where()
-                                .eq("mSModelId", _syncTask.getSModelId()).and()
+                                .eq(SyncTask.COLUMN_NAME_SMODEL_ID, _syncTask.getSModelId()).and()
                                 .eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).query();
 
                         getSyncTaskDao().delete( relatedTasks );
@@ -372,27 +372,27 @@ public abstract class SyncService
 	/**
 	 * get the first next syncTask to execute, <br>
 	 * - oldest tasks first, <br>
-	 * - for the same SModel, sync method 4 wins, and sync method 3 replaces sync method 1<br>
+	 * - for the same SModel, DELETE wins, and PUT replaces GET<br>
 	 * @return SyncTask or null if none found
 	 */
 	private SyncTask getNextSyncTask() {
 		SyncTask result = null;
 		try {
             // prefer the oldest tasks first
-			List<SyncTask> syncTasks = getSyncTaskDao().queryBuilder().orderBy( "mExcuteAfter" , true).query();
+			List<SyncTask> syncTasks = getSyncTaskDao().queryBuilder().orderBy( SyncTask.COLUMN_NAME_EXECUTE_AFTER , true).query();
 			for( SyncTask st : syncTasks ){
-				// Only tasks of the earliest task's SModel compete. Method 4 wins at once; method
-				// 3 replaces only a method 1 result, so for methods 1, 3, 3 the first 3 is chosen.
+				// Only tasks of the earliest task's SModel compete. DELETE wins at once; PUT
+				// replaces only a GET result, so for GET, PUT, PUT the first PUT is chosen.
 				if(result == null){
 					result = st;
 					continue;
 				}
 				if( result.getSModelId() == st.getSModelId()){
-					if( st.getSyncMethod() == 4 ){
+					if( st.getSyncMethod() == SyncTask.ACTION_DELETE ){
 						result = st;
 						break;
-					}else if( result.getSyncMethod() == 1
-							&& st.getSyncMethod() == 3){
+					}else if( result.getSyncMethod() == SyncTask.ACTION_GET
+							&& st.getSyncMethod() == SyncTask.ACTION_PUT){
 						result = st;
 					}
 				}
@@ -420,7 +420,7 @@ public abstract class SyncService
 
 		// make sure we keep the database subscription
 		if(mDatabaseHelper == null || !mDatabaseHelper.isOpen()){
-			mDatabaseHelper = (DatabaseHelper) OpenHelperManager.getHelper( this, DatabaseHelper.class );
+			mDatabaseHelper = OpenHelperManager.getHelper( this, DatabaseHelper.class );
 		}
 		return mDatabaseHelper;
 	}
@@ -447,7 +447,7 @@ public abstract class SyncService
 			// executeAfter and lose their executing flag.
 			_syncTask.postponeAndReset( _executeAfter );
 			getSyncTaskDao().update(_syncTask);
-			List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where().eq("mSModelId", _syncTask.getSModelId()).and()
+			List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where().eq(SyncTask.COLUMN_NAME_SMODEL_ID, _syncTask.getSModelId()).and()
 					.eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).query();
 			for( SyncTask st : relatedTasks){
 				// don't postpone yourself

@@ -87,9 +87,8 @@ public abstract class SyncServiceWrapper implements Observer
 			Class<T> _modelClass, int _priority, int _interval)
 			throws SQLException
 	{
-		// sync method 1: get
 		SyncTask syncTask = new SyncTask(_id, 0L, _modelClass,
-				1, _priority, _interval);
+				SyncTask.ACTION_GET, _priority, _interval);
 
 		return processSyncTask(syncTask);
 	}
@@ -97,8 +96,7 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> SyncResult fillWithGet(T _sModel,
 			int _priority) throws SQLException
 	{
-		Class<? extends SModel> modelClass = (Class<? extends SModel>) _sModel
-				.getClass();
+		Class<? extends SModel> modelClass = _sModel.getClass();
 
 		// Id 0 marks an unsaved model. It gets the next free id, and its creation time in ms
 		// becomes the local id, which getByLocalId() can later look up.
@@ -111,9 +109,8 @@ public abstract class SyncServiceWrapper implements Observer
 
 		mDatabaseHelper.getSModelDao(modelClass).create(_sModel);
 
-		// sync method 1: get
 		SyncTask syncTask = new SyncTask(_sModel.getId(),
-				_sModel.getLocalId(), modelClass, 1,
+				_sModel.getLocalId(), modelClass, SyncTask.ACTION_GET,
 				_priority, 0);
 
 		return processSyncTask(syncTask);
@@ -122,8 +119,7 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> void deleteLocalOnly(T _sModel)
 			throws SQLException
 	{
-		Class<? extends SModel> modelClass = (Class<? extends SModel>) _sModel
-				.getClass();
+		Class<? extends SModel> modelClass = _sModel.getClass();
 
 		mDatabaseHelper.getSModelDao(modelClass).delete(_sModel);
 	}
@@ -131,15 +127,13 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> SyncResult delete(T _sModel,
 			int _syncPriority) throws SQLException
 	{
-		Class<? extends SModel> modelClass = (Class<? extends SModel>) _sModel
-				.getClass();
+		Class<? extends SModel> modelClass = _sModel.getClass();
 		// The row is only flagged as deleted and kept locally; the sync task carries the removal.
 		_sModel.setDeleted(true);
 		mDatabaseHelper.getSModelDao(modelClass).update(_sModel);
 
-		// sync method 4: delete
 		SyncTask syncTask = new SyncTask(_sModel.getId(), 0L, modelClass,
-				4, _syncPriority, 0);
+				SyncTask.ACTION_DELETE, _syncPriority, 0);
 
 		return processSyncTask(syncTask);
 	}
@@ -147,14 +141,12 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> SyncResult update(T _sModel,
 			int _syncPriority) throws SQLException
 	{
-		Class<? extends SModel> modelClass = (Class<? extends SModel>) _sModel
-				.getClass();
+		Class<? extends SModel> modelClass = _sModel.getClass();
 
 		mDatabaseHelper.getSModelDao(modelClass).update(_sModel);
 
-		// sync method 3: update
 		SyncTask syncTask = new SyncTask(_sModel.getId(), 0L, modelClass,
-				3, _syncPriority, 0);
+				SyncTask.ACTION_PUT, _syncPriority, 0);
 
 		return processSyncTask(syncTask);
 	}
@@ -162,8 +154,7 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> SyncResult create(T _sModel,
 			int _priority) throws SQLException
 	{
-		Class<? extends SModel> modelClass = (Class<? extends SModel>) _sModel
-				.getClass();
+		Class<? extends SModel> modelClass = _sModel.getClass();
 
 		if (_sModel.getId() == 0)
 		{
@@ -174,9 +165,8 @@ public abstract class SyncServiceWrapper implements Observer
 
 		mDatabaseHelper.getSModelDao(modelClass).createOrUpdate(_sModel);
 
-		// sync method 2: create
 		SyncTask syncTask = new SyncTask(_sModel.getId(),
-				_sModel.getLocalId(), modelClass, 2,
+				_sModel.getLocalId(), modelClass, SyncTask.ACTION_POST,
 				_priority, 0);
 
 		return processSyncTask(syncTask);
@@ -186,10 +176,10 @@ public abstract class SyncServiceWrapper implements Observer
 			long _localId) throws SQLException
 	{
 		List<T> list = mDatabaseHelper.getDao(_class).queryBuilder()
-				.where().eq("local_id", _localId).query();
+				.where().eq(SModel.COLUMN_LOCAL_ID, _localId).query();
 
 		// Returns null when no row has this local id, and only the first row if several match.
-		return (list.size() > 0) ? (T) list.get(0) : null;
+		return (list.size() > 0) ? list.get(0) : null;
 	}
 
 	public void refresh(SModel _sModel) throws SQLException
@@ -205,8 +195,8 @@ public abstract class SyncServiceWrapper implements Observer
 	public synchronized <T extends SModel> SyncResult listen(SModel _sModel)
 			throws SQLException
 	{
-		SyncResult syncResult = new SyncResult(0L, _sModel.getId(),
-				_sModel.getLocalId(), 1, 0L, 0);
+		SyncResult syncResult = new SyncResult(SyncResult.NO_SYNCTASK_JUST_LISTEN, _sModel.getId(),
+				_sModel.getLocalId(), SyncTask.ACTION_GET, 0L, 0);
 		syncResult.addObserver(this);
 
 		mSyncResults.add(syncResult);
@@ -260,7 +250,7 @@ public abstract class SyncServiceWrapper implements Observer
 		{
 			mSyncReceiver = new SyncBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter(
-					"me.nortavel.rad.smodel.SyncService.ACTION_SYNC");
+					SyncService.ACTION_SYNC);
 			mContext.registerReceiver(mSyncReceiver, intentFilter);
 		}
 	}
@@ -269,9 +259,9 @@ public abstract class SyncServiceWrapper implements Observer
 	{
 		// Explicit intent to the subclass's service class. The service reads the task id from the
 		// "SyncTaskId" extra.
-		Intent intent = new Intent("android.intent.action.SYNC",
+		Intent intent = new Intent(Intent.ACTION_SYNC,
 				null, mContext, mSyncServiceClass);
-		intent.putExtra("SyncTaskId", _syncTaskId);
+		intent.putExtra(SyncService.SYNCTASK_ID, _syncTaskId);
 		mContext.startService(intent);
 	}
 
@@ -304,17 +294,17 @@ public abstract class SyncServiceWrapper implements Observer
 			for (SyncResult sR : mSyncResults)
 			{
 				sR.deleteObservers();
-				if (sR.getSyncTaskId() != 0)
+				if (sR.getSyncTaskId() != SyncResult.NO_SYNCTASK_JUST_LISTEN)
 				{
 					try
 					{
 						SyncTask syncTask = mSyncTasksDao.queryForId(sR
 								.getSyncTaskId());
 						if (syncTask != null && syncTask.getInterval() > 0
-								&& syncTask.getPriority() != 0)
+								&& syncTask.getPriority() != SyncTask.PRIORITY_OUTDATED)
 						{
 							syncTask.setInterval(0);
-							syncTask.setPriority(0);
+							syncTask.setPriority(SyncTask.PRIORITY_OUTDATED);
 							mSyncTasksDao.update(syncTask);
 						}
 					} catch (SQLException e)
@@ -344,9 +334,9 @@ public abstract class SyncServiceWrapper implements Observer
 		{
 			SyncTask syncTask = mSyncTasksDao.queryForId(_syncResult
 					.getSyncTaskId());
-			if (syncTask != null && syncTask.getPriority() != 0)
+			if (syncTask != null && syncTask.getPriority() != SyncTask.PRIORITY_OUTDATED)
 			{
-				syncTask.setPriority(0);
+				syncTask.setPriority(SyncTask.PRIORITY_OUTDATED);
 				syncTask.setInterval(0);
 				mSyncTasksDao.update(syncTask);
 			}
@@ -372,7 +362,7 @@ public abstract class SyncServiceWrapper implements Observer
 			sR.processResultBundle(_bundle);
 			try
 			{
-				if (sR.getSyncTaskId() != 0
+				if (sR.getSyncTaskId() != SyncResult.NO_SYNCTASK_JUST_LISTEN
 						&& sR.getSyncTaskResult() != SyncTask.SYNC_NOT_STARTED
 						&& mSyncTasksDao.queryForId(sR.getSyncTaskId()) == null)
 				{
@@ -396,7 +386,7 @@ public abstract class SyncServiceWrapper implements Observer
 		{
 
 
-			Bundle bundle = _intent.getBundleExtra("SyncResultBundle");
+			Bundle bundle = _intent.getBundleExtra(SyncService.BUNDLE_SYNCRESULT);
 			processSyncResultBundle(bundle);
 
 		}

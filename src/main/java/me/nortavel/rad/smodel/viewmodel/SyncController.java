@@ -9,6 +9,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import me.nortavel.rad.smodel.SModel;
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.syncservice.SyncServiceWrapper;
 
@@ -82,10 +83,9 @@ public abstract class SyncController<T extends SModel> implements Observer {
 	public void update(Observable _observable, Object _data) {
 
 		// Only handle notifications from mSyncResult that are finished
-		// (4 = failed, 2 = succeeded)
 		if (_observable == mSyncResult
-		&& (mSyncResult.getSyncTaskResult() == 4
-		|| mSyncResult.getSyncTaskResult() == 2)) {
+		&& (mSyncResult.getSyncTaskResult() == SyncTask.SYNC_FAILED
+		|| mSyncResult.getSyncTaskResult() == SyncTask.SYNC_SUCCESS)) {
 
 			// Checks the message rather than the dialog, because the dialog exists only when a
 			// message was set.
@@ -117,7 +117,7 @@ public abstract class SyncController<T extends SModel> implements Observer {
 	private void processSyncResult(SyncResult _syncResult) {
 		
 		switch (mSyncResult.getSyncTaskResult()) {
-		case 2: // succeeded
+		case SyncTask.SYNC_SUCCESS:
 			
 			T sModel = mSyncResult.getSModel(mSyncServiceWrapper);
 			// Cleared before onSucces, so makeSureIsClosed will not cancel a result that has
@@ -126,7 +126,7 @@ public abstract class SyncController<T extends SModel> implements Observer {
 			mBusy = false;
 			onSucces(sModel);
 			break;					
-		case 4: // failed
+		case SyncTask.SYNC_FAILED:
 			mSyncResult = null;
 
 			// Without a failure message, onFailure runs at once. Otherwise it waits for the dialog
