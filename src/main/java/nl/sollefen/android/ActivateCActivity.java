@@ -17,6 +17,7 @@ import greendroid.widget.PagedView;
 
 import java.sql.SQLException;
 
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.viewmodel.SyncController;
 
@@ -24,6 +25,7 @@ import nl.sollefen.android.helpers.DemoPagedAdapter;
 import nl.sollefen.android.model.AppUser;
 import nl.sollefen.android.model.DemoItem;
 import nl.sollefen.android.model.TipCategory;
+import nl.sollefen.android.push.C2DMBaseReceiver;
 import nl.sollefen.android.push.NotificationSettingsManager;
 import nl.sollefen.android.util.TipsFactory;
 
@@ -123,9 +125,9 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 	    @Override
 	    public void onReceive(Context context, Intent intent) 
 	    {
-	        if(intent.getAction().equals("nl.sollefen.android.push.PUSH_REGISTRATION_CALLBACK_ACTION")) {
+	        if(intent.getAction().equals(C2DMBaseReceiver.PUSH_REGISTRATION_CALLBACK_ACTION)) {
 	        	stopPushRegistrationBroadCastReceiverIfNeeded();
-	            onPushRegistrationCallback(intent.getStringExtra("nl.sollefen.android.push.PUSH_REGISTRATION_CALLBACK_ID"));
+	            onPushRegistrationCallback(intent.getStringExtra(C2DMBaseReceiver.PUSH_REGISTRATION_CALLBACK_ID));
 	        }
 	        
 	    }
@@ -135,7 +137,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 		if(mPushRegistrationBroadcastReceiver == null) {
 			mPushRegistrationBroadcastReceiver = new SupplierBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("nl.sollefen.android.push.PUSH_REGISTRATION_CALLBACK_ACTION");
+			intentFilter.addAction(C2DMBaseReceiver.PUSH_REGISTRATION_CALLBACK_ACTION);
 			registerReceiver(mPushRegistrationBroadcastReceiver, intentFilter);
 		}
 	}
@@ -216,7 +218,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 		    			);
 				try {
 					
-					return ActivateCActivity.this.getSyncServiceWrapper().create(appUser, 3);
+					return ActivateCActivity.this.getSyncServiceWrapper().create(appUser, SyncTask.PRIORITY_HIGH);
 				} catch (SQLException e) {
 					e.printStackTrace();
 					throw new RuntimeException(e);

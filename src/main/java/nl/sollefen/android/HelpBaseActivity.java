@@ -58,7 +58,7 @@ public class HelpBaseActivity extends RoboActivity {
 	 * Start the HelpTrackerService
 	 */
 	protected void startHelpTrackerService() {
-		Intent intent = new Intent("android.intent.action.SYNC", null,  HelpBaseActivity.this,  HelpTrackerService.class);
+		Intent intent = new Intent(Intent.ACTION_SYNC, null,  HelpBaseActivity.this,  HelpTrackerService.class);
 		this.startService(intent);
 	}
 	

@@ -62,7 +62,7 @@ public class HelpBaseMapActivity extends RoboMapActivity {
 	 * Start the HelpTrackerService
 	 */
 	protected void startHelpTrackerService() {
-		Intent intent = new Intent("android.intent.action.SYNC", null,  HelpBaseMapActivity.this,  HelpTrackerService.class);
+		Intent intent = new Intent(Intent.ACTION_SYNC, null,  HelpBaseMapActivity.this,  HelpTrackerService.class);
 		startService(intent);
 	}
 	

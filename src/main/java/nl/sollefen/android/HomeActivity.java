@@ -13,6 +13,7 @@ import java.util.Map;
 
 import me.nortavel.rad.smodel.util.RADAConfig;
 
+import nl.sollefen.android.model.ERequest;
 import nl.sollefen.android.model.PushNotification;
 
 import roboguice.inject.InjectView;
@@ -69,7 +70,7 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 			if (getSyncServiceWrapper().oneUnconsumedPushNotificationExists())
 				processPushNotification(getSyncServiceWrapper().queryUnconsumedPushNotification());
 			else if (getSyncServiceWrapper().oneActiveERequestExists())
-				if (getSyncServiceWrapper().queryERequest().getRole() == 1)	// supplier role
+				if (getSyncServiceWrapper().queryERequest().getRole() == ERequest.ROLE_SUPPLIER)
 				{
 					Intent intent = new Intent(this, SupplierActivity.class);
 					startActivity(intent);
@@ -96,12 +97,12 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 	
 	/**
 	 * Finishing here keeps back navigation from returning to the home screen before activation.
-	 * ENV 2 selects the other activation screen.
+	 * The development environment selects the other activation screen.
 	 */
 	private void closeIfNotRegistered()
 	{
 		Intent intent = new Intent(this, ActivateAActivity.class);
-		if (RADAConfig.ENV == 2)
+		if (RADAConfig.ENV == RADAConfig.ENV_DEVELOPMENT)
 			intent = new Intent(this, ActivateCActivity.class);
 		startActivity(intent);
 		finish();
@@ -120,18 +121,18 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 		mBtnSuffocate = (Button)findViewById(R.id.btnSuffocate);
 		mBtnViolence = (Button)findViewById(R.id.btnViolence);
 		
-		// emergency type per button; 7 means dialing 112
+		// emergency type per button
 		mEmergencyButtons = new HashMap<Button, Integer>();
 		// Keys are the button instances themselves, so onClick can look up the clicked view
 		// directly.
-		mEmergencyButtons.put(mBtnCall112, 7);
-		mEmergencyButtons.put(mBtnDrowning, 4);
-		mEmergencyButtons.put(mBtnFire, 5);
-		mEmergencyButtons.put(mBtnHeart, 0);
-		mEmergencyButtons.put(mBtnInjury, 1);
-		mEmergencyButtons.put(mBtnPoison, 2);
-		mEmergencyButtons.put(mBtnSuffocate, 3);
-		mEmergencyButtons.put(mBtnViolence, 6);
+		mEmergencyButtons.put(mBtnCall112, ERequest.TYPE_ONLY_112);
+		mEmergencyButtons.put(mBtnDrowning, ERequest.TYPE_DROWNING);
+		mEmergencyButtons.put(mBtnFire, ERequest.TYPE_FIRE);
+		mEmergencyButtons.put(mBtnHeart, ERequest.TYPE_HEART);
+		mEmergencyButtons.put(mBtnInjury, ERequest.TYPE_INJURY);
+		mEmergencyButtons.put(mBtnPoison, ERequest.TYPE_POISON);
+		mEmergencyButtons.put(mBtnSuffocate, ERequest.TYPE_SUFFOCATE);
+		mEmergencyButtons.put(mBtnViolence, ERequest.TYPE_VIOLENCE);
 		
 		// provide listener
 		for (Map.Entry<Button, Integer> iEntry : mEmergencyButtons.entrySet())
@@ -154,9 +155,9 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 				// remove current ERequest
 				getSyncServiceWrapper().cleanUpByERequest(getSyncServiceWrapper().queryERequest());
 			
-			if (eType != 7)
+			if (eType != ERequest.TYPE_ONLY_112)
 			{
-				if (RADAConfig.ENV == 2)	// no confirmation dialog in this environment
+				if (RADAConfig.ENV == RADAConfig.ENV_DEVELOPMENT)	// no confirmation dialog in this environment
 					startAlarm(eType);
 				else
 					askAlarm(eType);
@@ -212,7 +213,7 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 	{
 		Intent intent = new Intent(this, RequesterActivity.class);
 		// Any reader of this extra must use this exact key, including its space.
-		intent.putExtra("requested EType", _eType);
+		intent.putExtra(RequesterActivity.REQUESTED_E_TYPE, _eType);
 		startActivity(intent);
 	}
 	
@@ -221,20 +222,20 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 	{
 		// A null action is checked first. Intents with any other action prefix are ignored here.
 		if (_intent.getAction() != null &&
-				_intent.getAction().indexOf("Notification") == 0 &&	// action starts with Notification
+				_intent.getAction().indexOf(C2DMReceiver.ACTION_NOTIFICATION) == 0 &&
 				getSyncServiceWrapper().oneUnconsumedPushNotificationExists())
 			processPushNotification(getSyncServiceWrapper().queryUnconsumedPushNotification());
 	}
 	
 	/**
-	 * Only type 1 creates a request locally. Types not listed open no screen, but system bar
+	 * Only a new request for helpers creates a request locally. Types not listed open no screen, but system bar
 	 * notifications are still cleared.
 	 */
 	private void processPushNotification(PushNotification _pushNotification)
 	{
 		cancelSystemBarPushNotifications();
 		
-		if (_pushNotification.getPushType() == 1)	// new emergency request
+		if (_pushNotification.getPushType() == PushNotification.PUSH_TYPE_SUP_ALERT_NEW)
 		{
 			getSyncServiceWrapper().createERequestFromPushNotification(_pushNotification);
 			Intent intent = new Intent(this, SupplierActivity.class);
@@ -244,18 +245,18 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 			switch (_pushNotification.getPushType())
 			{
 				// push types handled on the supplier side
-				case 3:
-				case 5:
-				case 7:
-				case 9:
+				case PushNotification.PUSH_TYPE_SUP_CLOSED:
+				case PushNotification.PUSH_TYPE_SUP_OVERTIME:
+				case PushNotification.PUSH_TYPE_SUP_FALSE_ONCE:
+				case PushNotification.PUSH_TYPE_SUP_FALSE_TWICE:
 					Intent supplierIntent = new Intent(this, SupplierActivity.class);
 					startActivity(supplierIntent);
 					break;
 				// push types handled on the requester side
-				case 4:
-				case 6:
-				case 8:
-				case 11:
+				case PushNotification.PUSH_TYPE_SELF_OVERTIME:
+				case PushNotification.PUSH_TYPE_SELF_FALSE_ONCE:
+				case PushNotification.PUSH_TYPE_SELF_FALSE_TWICE:
+				case PushNotification.PUSH_TYPE_SELF_BANNED:
 					Intent requesterIntent = new Intent(this, RequesterActivity.class);
 					startActivity(requesterIntent);
 					break;

@@ -1,5 +1,6 @@
 package nl.sollefen.android;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -49,8 +50,8 @@ public class InfoActivity extends HelpBaseActivity
 			
 			// base URL for resolving relative locations
 			mWvInfo.loadDataWithBaseURL("http://www.vendor.example/", termsHTML, "text/html", "utf-8", null);
-			// Color 0 has alpha 0, so the layout background shows through.
-			mWvInfo.setBackgroundColor(0);	// transparent
+			// Transparent, so the layout background shows through.
+			mWvInfo.setBackgroundColor(Color.TRANSPARENT);
 		}
 		catch (Exception e) {}
 	}

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.viewmodel.SyncController;
 
@@ -177,7 +178,7 @@ public class PreferencesActivity extends HelpBaseActivity
 						mUnsavedAppUser = getSyncServiceWrapper().queryAppUser();
 					writeValues(mAppUser);				// fill mAppUser with new values
 					mAppUser.setFullUpdate(true);	// lock by setting FullUpdate
-					return getSyncServiceWrapper().update(mAppUser, 3);
+					return getSyncServiceWrapper().update(mAppUser, SyncTask.PRIORITY_HIGH);
 				}
 				catch (SQLException e)
 				{

@@ -25,11 +25,13 @@ import java.util.Observable;
 import java.util.Observer;
 
 import me.nortavel.rad.smodel.SModel;
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.viewmodel.SClickListener;
 import me.nortavel.rad.smodel.viewmodel.SListAdapter;
 import me.nortavel.rad.smodel.viewmodel.SyncController;
 
+import nl.sollefen.android.controller.HelpTrackerService;
 import nl.sollefen.android.model.AppUser;
 import nl.sollefen.android.model.ERequest;
 import nl.sollefen.android.model.PushNotification;
@@ -49,7 +51,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
 
         @Override
         public void onReceive(Context _context, Intent _intent) {
-            if (_intent.getAction().equals("nl.sollefen.android.controller.HelpTrackService.LOCATION_UPDATE")) {
+            if (_intent.getAction().equals(HelpTrackerService.LOCATION_UPDATE)) {
                 boolean receivedLocationForFirstTime = false;
 
                 try {
@@ -70,7 +72,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
                     e.printStackTrace();
                 }
 
-            } else if (_intent.getAction().equals("nl.sollefen.nl.android.C2DMReceiver.NEW_PUSH")) {
+            } else if (_intent.getAction().equals(C2DMReceiver.NEW_PUSH)) {
 
                 PushNotification pushNotification = new PushNotification(_intent
                         .getExtras());
@@ -203,8 +205,8 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
         if (this.mRequesterBroadcastReceiver == null) {
             this.mRequesterBroadcastReceiver = new RequesterBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("nl.sollefen.android.controller.HelpTrackService.LOCATION_UPDATE");
-            intentFilter.addAction("nl.sollefen.nl.android.C2DMReceiver.NEW_PUSH");
+            intentFilter.addAction(HelpTrackerService.LOCATION_UPDATE);
+            intentFilter.addAction(C2DMReceiver.NEW_PUSH);
             registerReceiver(this.mRequesterBroadcastReceiver, intentFilter);
         }
     }
@@ -212,14 +214,14 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
     private void processPushNotification(PushNotification _pushNotification) {
         // the message the user gets in the notification ends with this... not needed here
         _pushNotification.setMessage(_pushNotification.getMessage().replace(
-                " Open HELP! voor meer info.", ""));
+                PushNotification.OPEN_FOR_MORE, ""));
 
         switch (_pushNotification.getPushType()) {
         // push types that close the request
-        case 4:
-        case 6:
-        case 8:
-        case 11:
+        case PushNotification.PUSH_TYPE_SELF_OVERTIME:
+        case PushNotification.PUSH_TYPE_SELF_FALSE_ONCE:
+        case PushNotification.PUSH_TYPE_SELF_FALSE_TWICE:
+        case PushNotification.PUSH_TYPE_SELF_BANNED:
             eRequestIsClosed(_pushNotification.getMessage());
             break;
         default:
@@ -238,9 +240,9 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
                             RequesterActivity.this.getSyncServiceWrapper()
                                     .cleanUpByERequest(RequesterActivity.this.mERequest);
                         }
-                        NotificationManager mNM = (NotificationManager) RequesterActivity.this
+                        NotificationManager notificationManager = (NotificationManager) RequesterActivity.this
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNM.cancel(12);
+                        notificationManager.cancel(C2DMReceiver.NEW_PUSH_ID);
 
                         RequesterActivity.this.finish();
                         startThankYou();
@@ -289,8 +291,8 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
         if (_observable == this.mSRListenForUpdates) {
             switch (this.mSRListenForUpdates.getSyncTaskResult()) {
 
-            case 2:
-                this.mERequest = (ERequest) this.mSRListenForUpdates
+            case SyncTask.SYNC_SUCCESS:
+                this.mERequest = this.mSRListenForUpdates
                         .getSModel(getSyncServiceWrapper());
                 updateView();
                 break;
@@ -303,7 +305,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
     private void startListening() {
         try {
             this.mSRListenForUpdates = getSyncServiceWrapper().get(this.mERequest.getId(),
-                    this.mERequest.getClass(), 1, 20000);
+                    this.mERequest.getClass(), SyncTask.PRIORITY_LOW, 20000);
             this.mSRListenForUpdates.addObserver(this);
             checkForGps();
         } catch (SQLException e) {
@@ -372,8 +374,8 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
 
         try {
 
-            TipCategory tipCategory = (TipCategory) getSyncServiceWrapper().getDao(TipCategory.class)
-                    .queryBuilder().where().eq("mEType", this.mEType).query().get(0);
+            TipCategory tipCategory = getSyncServiceWrapper().getDao(TipCategory.class)
+                    .queryBuilder().where().eq(TipCategory.COLUMN_ETYPE, this.mEType).query().get(0);
             setTextViewTitle(tipCategory.getName());
 
             Tip aTips[] = tipCategory.getTips().toArray(new Tip[0]);
@@ -403,7 +405,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
                 ERequest eRequest = new ERequest(RequesterActivity.this.getSyncServiceWrapper().queryAppUser(),
                         RequesterActivity.this.mEType);
                 try {
-                    return RequesterActivity.this.getSyncServiceWrapper().create(eRequest, 3);
+                    return RequesterActivity.this.getSyncServiceWrapper().create(eRequest, SyncTask.PRIORITY_HIGH);
                 } catch (SQLException e) {
                     // would rather handle this as a recovarable exception here
                     // this would be very strange
@@ -444,7 +446,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
 
         };
 
-        this.mSCPostAlarm.start(this, getSyncServiceWrapper(), 0,
+        this.mSCPostAlarm.start(this, getSyncServiceWrapper(), SyncController.NO_MESSAGE,
                 R.string.requester_request_new_retry, true);
     }
 
@@ -487,7 +489,7 @@ public class RequesterActivity extends HelpBaseActivity implements Observer, Vie
                 RequesterActivity.this.mERequest.setClosedByAppUser();
                 try {
                     return RequesterActivity.this.getSyncServiceWrapper().update(
-                            RequesterActivity.this.mERequest, 3);
+                            RequesterActivity.this.mERequest, SyncTask.PRIORITY_HIGH);
                 } catch (SQLException e) {
                     // would rather handle this as a recovarable exception here
                     // this would be very strange

@@ -33,9 +33,11 @@ import java.util.Observer;
 
 import me.nortavel.rad.smodel.GoogleReverseGeocoding;
 import me.nortavel.rad.smodel.GoogleRoute;
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.viewmodel.SyncController;
 
+import nl.sollefen.android.controller.HelpTrackerService;
 import nl.sollefen.android.helpers.MapOverlay;
 import nl.sollefen.android.helpers.MapRouteOverlay;
 import nl.sollefen.android.model.AppUser;
@@ -156,23 +158,23 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
         {
             mSupplierBroadcastReceiver = new SupplierBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("nl.sollefen.android.controller.HelpTrackService.LOCATION_UPDATE");
-            intentFilter.addAction("nl.sollefen.nl.android.C2DMReceiver.NEW_PUSH");
+            intentFilter.addAction(HelpTrackerService.LOCATION_UPDATE);
+            intentFilter.addAction(C2DMReceiver.NEW_PUSH);
             registerReceiver(mSupplierBroadcastReceiver, intentFilter);
         }
     }
 
     protected void processPushNotification(PushNotification _pushNotification)
     {
-        _pushNotification.setMessage(_pushNotification.getMessage().replace(" Open HELP! voor meer info.", ""));
+        _pushNotification.setMessage(_pushNotification.getMessage().replace(PushNotification.OPEN_FOR_MORE, ""));
 
         switch (_pushNotification.getPushType())
         {
             // push types telling that the request has been closed
-            case 3:
-            case 5:
-            case 7:
-            case 9:
+            case PushNotification.PUSH_TYPE_SUP_CLOSED:
+            case PushNotification.PUSH_TYPE_SUP_OVERTIME:
+            case PushNotification.PUSH_TYPE_SUP_FALSE_ONCE:
+            case PushNotification.PUSH_TYPE_SUP_FALSE_TWICE:
                 eRequestIsClosed(_pushNotification.getMessage());
                 break;
 
@@ -199,7 +201,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                            getSyncServiceWrapper().cleanUpByERequest(mERequest);
                        }
                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                       notificationManager.cancel(12);
+                       notificationManager.cancel(C2DMReceiver.NEW_PUSH_ID);
 
                        finish();
                        startThankYou();
@@ -222,7 +224,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
             try
             {
                 TipCategory tipCategory = getSyncServiceWrapper().getDao(TipCategory.class).queryBuilder().where()
-                        .eq("mEType", mERequest.getEType()).query().get(0);
+                        .eq(TipCategory.COLUMN_ETYPE, mERequest.getEType()).query().get(0);
                 mTxtvWhatToDo.setText(getResources().getString(R.string.supplier_whattodo) + tipCategory.getName());
             }
             catch (SQLException _e)
@@ -263,10 +265,10 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
             protected SyncResult createSyncResult()
             {
                 GoogleRoute googleRoute = new GoogleRoute(mAppUser.getLocationLat(), mAppUser.getLocationLong(),
-                        mERequest.getLocationLat(), mERequest.getLocationLong(), 1);
+                        mERequest.getLocationLat(), mERequest.getLocationLong(), GoogleRoute.TRAVEL_WALKING);
                 try
                 {
-                    return getSyncServiceWrapper().fillWithGet(googleRoute, 3);
+                    return getSyncServiceWrapper().fillWithGet(googleRoute, SyncTask.PRIORITY_HIGH);
                 }
                 catch (SQLException _e)
                 {
@@ -306,7 +308,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                         mERequest.getLocationLong());
                 try
                 {
-                    return getSyncServiceWrapper().fillWithGet(googleReverseGeocoding, 3);
+                    return getSyncServiceWrapper().fillWithGet(googleReverseGeocoding, SyncTask.PRIORITY_HIGH);
                 }
                 catch (SQLException _e)
                 {
@@ -328,7 +330,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                 mGoogleReverseGeocoding = _sModel;
                 updateView();
             }
-        }.start(this, getSyncServiceWrapper(), 0, 0, false);
+        }.start(this, getSyncServiceWrapper(), SyncController.NO_MESSAGE, SyncController.NO_MESSAGE, false);
     }
 
     private void doAcceptRequest()
@@ -343,7 +345,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                     final Supplier supplier = new Supplier(mAppUser.getId(), mERequest.getId());
                     try
                     {
-                        return getSyncServiceWrapper().create(supplier, 3);
+                        return getSyncServiceWrapper().create(supplier, SyncTask.PRIORITY_HIGH);
                     }
                     catch (SQLException _e)
                     {
@@ -376,7 +378,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
 
                     startHelpTrackerService();
 
-                    if (mSupplier.getReasonClosed() != -1)
+                    if (mSupplier.getReasonClosed() != Supplier.NOT_CLOSED)
                     {
                         getSyncServiceWrapper().cleanUpBySupplier(mSupplier);
                         eRequestIsClosed(getString(R.string.supplier_stopped_already));
@@ -400,7 +402,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
         {
             Log.d("Supplier", "Requesting ERequest...");
             mSRListenForERequest = getSyncServiceWrapper().get(mERequest.getId(), ERequest.class,
-                    1, UPDATE_TIME_SECONDS * 1000);
+                    SyncTask.PRIORITY_LOW, UPDATE_TIME_SECONDS * 1000);
 
             mSRListenForERequest.addObserver(this);
 
@@ -451,20 +453,20 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
     {
         if (_observable == mSRListenForERequest)
         {
-            if (mSRListenForERequest.getSyncTaskResult() == 2)
+            if (mSRListenForERequest.getSyncTaskResult() == SyncTask.SYNC_SUCCESS)
             {
                 ERequest previousERequest = mERequest;
-                mERequest = (ERequest) mSRListenForERequest.getSModel(getSyncServiceWrapper());
+                mERequest = mSRListenForERequest.getSModel(getSyncServiceWrapper());
 
                 if ((mGoogleRoute == null) || !mGoogleRoute.getSource().equals(mAppUser.getLocation())
                         || !mGoogleRoute.getDestination().equals(mERequest.getLocation()))
                 {
                     GoogleRoute googleRoute = new GoogleRoute(mAppUser.getLocationLat(), mAppUser.getLocationLong(),
-                            mERequest.getLocationLat(), mERequest.getLocationLong(), 1);
+                            mERequest.getLocationLat(), mERequest.getLocationLong(), GoogleRoute.TRAVEL_WALKING);
 
                     try
                     {
-                        mSRListenForGoogleRoute = getSyncServiceWrapper().fillWithGet(googleRoute, 3);
+                        mSRListenForGoogleRoute = getSyncServiceWrapper().fillWithGet(googleRoute, SyncTask.PRIORITY_HIGH);
                         mSRListenForGoogleRoute.addObserver(this);
                     }
                     catch (SQLException _e)
@@ -483,10 +485,10 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
 
         else if (_observable == mSRListenForGoogleRoute)
         {
-            if (mSRListenForGoogleRoute.getSyncTaskResult() == 2)
+            if (mSRListenForGoogleRoute.getSyncTaskResult() == SyncTask.SYNC_SUCCESS)
             {
                 boolean routeWasMissing = (mGoogleRoute == null);
-                mGoogleRoute = (GoogleRoute) mSRListenForGoogleRoute.getSModel(getSyncServiceWrapper());
+                mGoogleRoute = mSRListenForGoogleRoute.getSModel(getSyncServiceWrapper());
                 updateView();
                 if (routeWasMissing)
                 {
@@ -510,15 +512,15 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                 _dialog.dismiss();
                 if (items[_whichButton].equals(getString(R.string.supplier_closed_false_alarm)))
                 {
-                    mSupplier.setReasonClosed(0);
+                    mSupplier.setReasonClosed(Supplier.REASON_CLOSED_FALSE);
                 }
                 else if (items[_whichButton].equals(getString(R.string.supplier_closed_second_thoughts)))
                 {
-                    mSupplier.setReasonClosed(1);
+                    mSupplier.setReasonClosed(Supplier.REASON_CLOSED_SECOND_THOUGHTS);
                 }
                 else if (items[_whichButton].equals(getString(R.string.supplier_closed_solved)))
                 {
-                    mSupplier.setReasonClosed(2);
+                    mSupplier.setReasonClosed(Supplier.REASON_CLOSED_SOLVED);
                 }
                 doStopRequest();
             }
@@ -537,7 +539,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                 {
                     try
                     {
-                        return getSyncServiceWrapper().update(mSupplier, 3);
+                        return getSyncServiceWrapper().update(mSupplier, SyncTask.PRIORITY_HIGH);
                     }
                     catch (SQLException _e)
                     {
@@ -725,8 +727,8 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                 Math.abs((int) Math.round((mAppUser.getLocation().getLongitudeE6() - mERequest.getLocation().getLongitudeE6()) * 1.2)));
 
         mMvSituation.getController().animateTo(
-                new GeoPoint((int) (mAppUser.getLocation().getLatitudeE6() + mERequest.getLocation().getLatitudeE6()) / 2,
-                        (int) (mAppUser.getLocation().getLongitudeE6() + mERequest.getLocation().getLongitudeE6()) / 2));
+                new GeoPoint((mAppUser.getLocation().getLatitudeE6() + mERequest.getLocation().getLatitudeE6()) / 2,
+                        (mAppUser.getLocation().getLongitudeE6() + mERequest.getLocation().getLongitudeE6()) / 2));
     }
 
     public class SupplierBroadcastReceiver extends BroadcastReceiver
@@ -734,7 +736,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
         @Override
         public void onReceive(Context _context, Intent _intent)
         {
-            if (_intent.getAction().equals("nl.sollefen.android.controller.HelpTrackService.LOCATION_UPDATE"))
+            if (_intent.getAction().equals(HelpTrackerService.LOCATION_UPDATE))
             {
                 try
                 {
@@ -746,7 +748,7 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
                     _e.printStackTrace();
                 }
             }
-            else if (_intent.getAction().equals("nl.sollefen.nl.android.C2DMReceiver.NEW_PUSH"))
+            else if (_intent.getAction().equals(C2DMReceiver.NEW_PUSH))
             {
                 PushNotification pushNotification = new PushNotification(_intent.getExtras());
                 processPushNotification(pushNotification);

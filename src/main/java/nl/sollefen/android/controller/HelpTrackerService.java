@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.sql.SQLException;
 
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.util.RADAConfig;
 import me.nortavel.rad.smodel.util.Util;
 
@@ -55,7 +56,7 @@ public class HelpTrackerService extends Service implements LocationListener {
 	 * change and starts listeners. A first result of NONE is no change, so nothing is stopped or
 	 * started.
 	 */
-	private int mState = 0;
+	private int mState = STATE_NONE;
 	private int mPreviousState;
 	
 	
@@ -126,7 +127,7 @@ public class HelpTrackerService extends Service implements LocationListener {
 					mAppUser.setLocationLat(mCurrentLat);
 					mAppUser.setLocationLong(mCurrentLong);
 					try {
-						mHelpSyncServiceWrapper.update(mAppUser, 2);
+						mHelpSyncServiceWrapper.update(mAppUser, SyncTask.PRIORITY_MEDIUM);
 						if (RADAConfig.DEBUG) Toast.makeText(this, "location set - new way", Toast.LENGTH_SHORT).show();
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -325,7 +326,7 @@ public class HelpTrackerService extends Service implements LocationListener {
 				mAppUser.setLocationLong(mCurrentLong);
 				mAppUser.setLocationPrecision(mCurrentAccuracy);
 				
-				mHelpSyncServiceWrapper.update(mAppUser, 2);
+				mHelpSyncServiceWrapper.update(mAppUser, SyncTask.PRIORITY_MEDIUM);
 				if (RADAConfig.DEBUG) Toast.makeText(this, "location set - old way", Toast.LENGTH_SHORT).show();
 
 				// lets broadcast this event

@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.sync.annotations.RESTEntity;
 import me.nortavel.rad.smodel.sync.annotations.RESTField;
 import me.nortavel.rad.smodel.util.RADAConfig;
@@ -81,7 +82,7 @@ public class AppUser extends HelpAutoModel {
 	float mLocationPrecision;
 	
 	/**
-	 * False by default, so an update with _httpMethod 3 posts only location pairs. Set true to
+	 * False by default, so a PUT posts only location pairs. Set true to
 	 * send every field.
 	 */
 	@DatabaseField(columnName=COLUMN_FULL_UPDATE)
@@ -120,9 +121,9 @@ public class AppUser extends HelpAutoModel {
 	//use this to save dataobject to different location
 	public String getSyncUrl(int _syncMethod) {
 		String result = super.getSyncUrl(_syncMethod);
-		// Only for sync method 3 with ENV 1 is the push host prefix swapped for the location host.
+		// Only for a PUT in production is the push host prefix swapped for the location host.
 		// Any other URL passes through unchanged.
-		if (_syncMethod == 3 && RADAConfig.ENV == 1) result = result.replace("http://push.rescue-service.example/", "http://location.rescue-service.example/");
+		if (_syncMethod == SyncTask.ACTION_PUT && RADAConfig.ENV == RADAConfig.ENV_PRODUCTION) result = result.replace("http://push.rescue-service.example/", "http://location.rescue-service.example/");
 		return result;
 	}
 	
@@ -162,7 +163,7 @@ public class AppUser extends HelpAutoModel {
 		result.add(deviceId);
 		
 		// unless a full update is requested, only send the location values on update
-		if (!mFullUpdate && _httpMethod == 3) {
+		if (!mFullUpdate && _httpMethod == SyncTask.ACTION_PUT) {
 			List<NameValuePair> tempResult = result;
 			result = new ArrayList<NameValuePair>();
 			for (NameValuePair nvp : tempResult) {

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import me.nortavel.rad.smodel.database.DatabaseHelper;
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.sync.annotations.RESTEntity;
 import me.nortavel.rad.smodel.sync.annotations.RESTField;
 import me.nortavel.rad.smodel.util.RADAConfig;
@@ -182,8 +183,8 @@ public class ERequest extends HelpAutoModel {
 	public String getSyncUrl(int _syncMethod) {
 		String result = super.getSyncUrl(_syncMethod);
 		
-		//Use the client request id for the PUT method's url (sync method 3).
-		if (_syncMethod==3) {
+		//Use the client request id for the PUT method's url.
+		if (_syncMethod==SyncTask.ACTION_PUT) {
 			// The id is replaced only where it ends the path, before the device and key query.
 			result = result.replaceAll("/"+getId()+"\\?", "/"+getClientERequestId()+"?");
 			

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * One user's response to an emergency request, linked by mERequestId.
  */
-@DatabaseTable(tableName = "suppliers")
+@DatabaseTable(tableName = Supplier.TABLE_NAME)
 @RESTEntity(entityName="supplier", syncRelativeUrl="suppliers")
 public class Supplier extends HelpAutoModel {
 	public static final String TABLE_NAME = "suppliers";

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.sql.SQLException;
 
+import me.nortavel.rad.smodel.sync.SyncTask;
 import me.nortavel.rad.smodel.syncservice.SyncResult;
 import me.nortavel.rad.smodel.viewmodel.SyncController;
 
@@ -44,7 +45,7 @@ public class NotificationSettingsManager {
 				appUser.setAndroidPushId(_registrationId);
 				appUser.setFullUpdate(true);	// lock by setting FullUpdate
 				try {
-					return helpSsw.update(appUser, 3);
+					return helpSsw.update(appUser, SyncTask.PRIORITY_HIGH);
 				} catch (SQLException e) {
 					throw new RuntimeException(e);
 				}
