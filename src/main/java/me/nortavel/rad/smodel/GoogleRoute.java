@@ -179,24 +179,23 @@ public class GoogleRoute extends SModel {
 	public List<MapRouteOverlay> generateMapRouteOverlays(int _color) {
 		List<MapRouteOverlay> result = new ArrayList<MapRouteOverlay> ();
 		
-		// Needs a path from writeValuesFromGET; with a null path this throws. Despite the name
-		// lngLat, index 0 holds the latitude.
+		// Needs a path from writeValuesFromGET; with a null path this throws.
 		String[] pairs = mPathSource.split(" ");
-		String[] lngLat = pairs[0].split(",");
+		String[] latLng = pairs[0].split(",");
 		GeoPoint startGP = new GeoPoint(
-				(int)(Double.parseDouble(lngLat[0])*1E6), 
-				(int)(Double.parseDouble(lngLat[1])*1E6));
+				(int)(Double.parseDouble(latLng[0])*1E6), 
+				(int)(Double.parseDouble(latLng[1])*1E6));
 		// gp2 starts at the first point, so the first overlay runs from that point to itself and
 		// each later one joins two consecutive points.
 		GeoPoint gp2 = startGP;
 		for(int i=0;i<pairs.length;i++) {
-			lngLat = pairs[i].split(",");
+			latLng = pairs[i].split(",");
 			GeoPoint gp1 = gp2;
 			// Degrees are scaled to microdegrees and truncated toward zero, for example 52.5
 			// becomes 52500000.
 			gp2 = new GeoPoint(
-				(int)(Double.parseDouble(lngLat[0])*1E6), 
-				(int)(Double.parseDouble(lngLat[1])*1E6));
+				(int)(Double.parseDouble(latLng[0])*1E6), 
+				(int)(Double.parseDouble(latLng[1])*1E6));
 			result.add(new MapRouteOverlay(gp1, gp2, 2, _color));
 		}
 		
@@ -246,7 +245,7 @@ public class GoogleRoute extends SModel {
 	}
 
 	@Override
-	public int getSyncPort(int _env) {
+	public int getSyncPort(int _syncMethod) {
 		// Matches the plain http scheme of the sync URL.
 		return HttpRequestWrapper.DEFAULT_PORT;
 	}

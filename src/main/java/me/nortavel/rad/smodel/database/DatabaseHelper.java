@@ -178,8 +178,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             // The table name comes from the class's DatabaseTable annotation, so the class has to
             // carry one with tableName set.
-            DatabaseTable tableNameClass = _class.getAnnotation(DatabaseTable.class);
-            String tableName = tableNameClass.tableName();
+            DatabaseTable databaseTable = _class.getAnnotation(DatabaseTable.class);
+            String tableName = databaseTable.tableName();
             Dao<? extends SModel,Long> dao = getSModelDao(_class);
             GenericRawResults<String[]> result = dao.queryRaw("SELECT MAX(id) FROM " + tableName);
             String stringResult = result.getResults().get(0)[0];

@@ -214,15 +214,14 @@ public class HttpRequestWrapper {
      * loop. Only mScheme on mPort is registered, with plain sockets.
      */
     private DefaultHttpClient createHttpClient() {
-        HttpParams my_httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 3000);
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme(mScheme, PlainSocketFactory.getSocketFactory(), mPort));
-        SingleClientConnManager mgr = new SingleClientConnManager(my_httpParams, registry);
+        SingleClientConnManager mgr = new SingleClientConnManager(httpParams, registry);
 
-        DefaultHttpClient httpclient = new DefaultHttpClient(mgr, my_httpParams);
-        return httpclient;
+        return new DefaultHttpClient(mgr, httpParams);
     }
 
     private void processExecutionError(Exception e) {

@@ -213,15 +213,15 @@ public abstract class SyncService
                     getSyncTaskDao().refresh(syncTask);
                     // 0 means the task is finished and deleted; any other value postpones it and
                     // every other task of the same SModel.
-                    long poponeMs = syncTask.deleteOrPostPone();
-                    if(poponeMs == 0){
+                    long postponeMs = syncTask.deleteOrPostPone();
+                    if(postponeMs == 0){
                         getSyncTaskDao().delete(syncTask);
                         if(syncTask.isStubborn()) {
                             // Reported only after the row is already deleted.
                             reportStubbornSyncTask(syncTask);
                         }
                     } else {
-                        postPoneSyncTaskAndRelated(syncTask, poponeMs);
+                        postPoneSyncTaskAndRelated(syncTask, postponeMs);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();

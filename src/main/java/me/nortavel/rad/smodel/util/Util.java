@@ -50,14 +50,13 @@ public class Util
 	 * @return a hashmap with fields as keys and the matching annotations as
 	 *         values, empty if no field matches the criteria
 	 */
-	@SuppressWarnings("unchecked")
 	public static <Q extends Annotation> HashMap<Field, Q> filterFieldsByAnnotation(
 			List<Field> _fields, Class<Q> _annotation)
 	{
 		HashMap<Field, Q> result = new HashMap<Field, Q>();
 		for (Field f : _fields)
 		{
-			Q annotation = (Q) f.getAnnotation(_annotation);
+			Q annotation = f.getAnnotation(_annotation);
 			if (annotation != null)
 				result.put(f, annotation);
 		}
@@ -121,23 +120,22 @@ public class Util
 
 	/**
 	 * Looks for all methods of {@code _methods} which have the annotation
-	 * {@code _interfaceClass}.
+	 * {@code _annotation}.
 	 * 
 	 * @param _methods
 	 *            the list of methods to be searched
-	 * @param _interfaceClass
+	 * @param _annotation
 	 *            the annotation we're searching for
 	 * @return a hashmap with methods as keys and the matching annotations as values,
 	 *         empty if no method matches the criteria
 	 */
-	@SuppressWarnings("unchecked")
 	public static <Q extends Annotation> HashMap<Method, Q> filterMethodsByAnnotation(
-			List<Method> _methods, Class<Q> _interfaceClass)
+			List<Method> _methods, Class<Q> _annotation)
 	{
 		HashMap<Method, Q> result = new HashMap<Method, Q>();
 		for (Method m : _methods)
 		{
-			Q annotation = (Q) m.getAnnotation(_interfaceClass);
+			Q annotation = m.getAnnotation(_annotation);
 			if (annotation != null)
 				result.put(m, annotation);
 		}
@@ -229,12 +227,12 @@ public class Util
 	{
 		if (sDeviceId == null)
 		{
-			final TelephonyManager telly = (TelephonyManager) _context
+			final TelephonyManager telephonyManager = (TelephonyManager) _context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			try
 			{
-				if (telly != null)
-					sDeviceId = telly.getDeviceId();
+				if (telephonyManager != null)
+					sDeviceId = telephonyManager.getDeviceId();
 			} catch (SecurityException e)
 			{
 				// Platforms that keep the device identifier from apps refuse it here.

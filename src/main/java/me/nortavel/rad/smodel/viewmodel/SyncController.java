@@ -38,16 +38,16 @@ public abstract class SyncController<T extends SModel> implements Observer {
 	private AlertDialog mAlertDialog;
 
 	/**
-	 * _retryMessage is the failure message. With _askRetry the dialog offers a retry, otherwise it
+	 * With _askRetry the dialog offers a retry, otherwise it
 	 * is a plain notice. Returns this for chaining.
 	 */
-	public SyncController<T> start(Context _context, SyncServiceWrapper _syncServiceWrapper, int _executingMessage, int _retryMessage, boolean _askRetry) {
+	public SyncController<T> start(Context _context, SyncServiceWrapper _syncServiceWrapper, int _executingMessage, int _failureMessage, boolean _askRetry) {
 		mContext = _context;
 
 		mSyncServiceWrapper = _syncServiceWrapper;
 		mExecutingMessage = _executingMessage;
 		
-		mFailureMessage = _retryMessage;
+		mFailureMessage = _failureMessage;
 		mAskRetry = _askRetry;
 		
 		execute();
