@@ -43,7 +43,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 	ProgressDialog mDialog;
 	private String mRegistrationId;
 	private ProgressDialog mProgressDialog;
-	private SupplierBroadcastReceiver mPushRegistrationBroadcastReceiver;
+	private PushRegistrationBroadcastReceiver mPushRegistrationBroadcastReceiver;
 	private boolean mReceivedCallback = true;
 
 	@Override
@@ -120,7 +120,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 		}.execute();
 	}
 	
-	public class SupplierBroadcastReceiver extends BroadcastReceiver 
+	public class PushRegistrationBroadcastReceiver extends BroadcastReceiver 
 	{
 	    @Override
 	    public void onReceive(Context context, Intent intent) 
@@ -135,7 +135,7 @@ public class ActivateCActivity extends HelpBaseActivity  implements View.OnClick
 	
 	private void startPushRegistrationBroadCastReceiverIfNeeded() {
 		if(mPushRegistrationBroadcastReceiver == null) {
-			mPushRegistrationBroadcastReceiver = new SupplierBroadcastReceiver();
+			mPushRegistrationBroadcastReceiver = new PushRegistrationBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(C2DMBaseReceiver.PUSH_REGISTRATION_CALLBACK_ACTION);
 			registerReceiver(mPushRegistrationBroadcastReceiver, intentFilter);

@@ -76,16 +76,16 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				System.currentTimeMillis());
 
 		// The PendingIntent is a description of an Intent and target action to perform with it. Instances of this class are created with getActivity(Context, int, Intent, int)...
-		Intent intent1 = new Intent();
-		intent1.setClass(getApplicationContext(), HelpappActivity.class);
+		Intent notificationIntent = new Intent();
+		notificationIntent.setClass(getApplicationContext(), HelpappActivity.class);
 
 		// unique action so each notification gets its own PendingIntent
-        intent1.setAction(ACTION_NOTIFICATION + System.currentTimeMillis());          
+        notificationIntent.setAction(ACTION_NOTIFICATION + System.currentTimeMillis());          
 
 		PendingIntent activity = PendingIntent.getActivity(
 				getApplicationContext(), 
 				0, 
-				intent1, 
+				notificationIntent, 
 				0);
 
 		notification.setLatestEventInfo(context, title, message, activity);

@@ -64,12 +64,12 @@ public class HelpBaseActivity extends RoboActivity {
 	
 	@Override
 	public void setContentView(int id) {
-		  LayoutInflater mInflater = LayoutInflater.from(this);
+		  LayoutInflater inflater = LayoutInflater.from(this);
 
-		    View v = mInflater.inflate(R.layout.base, null);
+		    View v = inflater.inflate(R.layout.base, null);
 		    LinearLayout linContent = (LinearLayout) v.findViewById(R.id.linContent);
 
-		    linContent.addView(mInflater.inflate(id, null));
+		    linContent.addView(inflater.inflate(id, null));
 		  
 		    // set our contentview to be the new view
 		    super.setContentView(v);

@@ -46,10 +46,10 @@ public class InfoActivity extends HelpBaseActivity
 			}
 	
 			inputStream.close();
-			String termsHTML = new String(byteArrayOutputStream.toString());
+			String infoHTML = byteArrayOutputStream.toString();
 			
 			// base URL for resolving relative locations
-			mWvInfo.loadDataWithBaseURL("http://www.vendor.example/", termsHTML, "text/html", "utf-8", null);
+			mWvInfo.loadDataWithBaseURL("http://www.vendor.example/", infoHTML, "text/html", "utf-8", null);
 			// Transparent, so the layout background shows through.
 			mWvInfo.setBackgroundColor(Color.TRANSPARENT);
 		}

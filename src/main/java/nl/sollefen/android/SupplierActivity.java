@@ -688,12 +688,12 @@ public class SupplierActivity extends HelpBaseMapActivity implements Observer, V
 
         Drawable drwSource = this.getResources().getDrawable(R.drawable.dav_blue_dot);
         MapOverlay moBlueDot = new MapOverlay(drwSource);
-        OverlayItem overlayitem2 = new OverlayItem(mAppUser.getLocation(), "", "");
-        moBlueDot.addOverlay(overlayitem2);
+        OverlayItem blueDotItem = new OverlayItem(mAppUser.getLocation(), "", "");
+        moBlueDot.addOverlay(blueDotItem);
         Drawable drwDestination = this.getResources().getDrawable(R.drawable.da_marker_destination);
         MapOverlay moDestination = new MapOverlay(drwDestination);
-        OverlayItem overlayitem3 = new OverlayItem(mERequest.getLocation(), "", "");
-        moDestination.addOverlay(overlayitem3);
+        OverlayItem destinationItem = new OverlayItem(mERequest.getLocation(), "", "");
+        moDestination.addOverlay(destinationItem);
 
         if (!redrawRoute && mapViewOverlays.size() > 1)
         {

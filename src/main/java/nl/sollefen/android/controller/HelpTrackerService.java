@@ -219,13 +219,13 @@ public class HelpTrackerService extends Service implements LocationListener {
 			if (mLocationNetworkManager != null) {
 				
 				// make sure we set the correct duration
-				long l;
+				long minGap;
 				if (mState == STATE_ACTIVE) {
-					l = MIN_GAP_LOCATION_UPDATE_ACTIVE;
+					minGap = MIN_GAP_LOCATION_UPDATE_ACTIVE;
 				} else {
-					l = MIN_GAP_LOCATION_UPDATE_PASSIVE;
+					minGap = MIN_GAP_LOCATION_UPDATE_PASSIVE;
 				}
-				if (RADAConfig.DEBUG) Toast.makeText(this, "netWorkListener started with interval " + l, Toast.LENGTH_SHORT).show();
+				if (RADAConfig.DEBUG) Toast.makeText(this, "netWorkListener started with interval " + minGap, Toast.LENGTH_SHORT).show();
 
 				// populate the values from the last known location when they are not present yet
 				if (mCurrentLat == 0 && mCurrentLong == 0) {
@@ -233,7 +233,7 @@ public class HelpTrackerService extends Service implements LocationListener {
 					onLocationChanged(loc);
 				}
 				// Network updates also need 20 m of movement. GPS uses 0 so every fix arrives.
-				mLocationNetworkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, l, 20, this);
+				mLocationNetworkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minGap, 20, this);
 				mIsListeningNetwork = true;
 			} else {
 				if (RADAConfig.DEBUG) Toast.makeText(this, "netWorkListener not available", Toast.LENGTH_SHORT).show();

@@ -132,9 +132,9 @@ public class AppUser extends HelpAutoModel {
 	 * as unset.
 	 */
 	private void setLastKnownLocation(Context _context) {
-		LocationManager locationNetworkManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
-		Location networkLoc = locationNetworkManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		Location gpsLoc = locationNetworkManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		LocationManager locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
+		Location networkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		Location gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (networkLoc != null) {
 			setLocationLong(networkLoc.getLongitude());
 			setLocationLat(networkLoc.getLatitude());

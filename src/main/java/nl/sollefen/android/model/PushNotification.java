@@ -202,8 +202,8 @@ public class PushNotification extends SModel {
 		return mPrecision;
 	}
 
-	public void setPrecision(float _f) {
-		mPrecision = _f;
+	public void setPrecision(float _precision) {
+		mPrecision = _precision;
 	}
 	
 	public Bundle getSourceBundle() {

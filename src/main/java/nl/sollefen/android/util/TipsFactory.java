@@ -43,18 +43,18 @@ public class TipsFactory {
 		Document tipsDocument = XMLDocumentfromString(rawToString(_context, R.raw.tips));
 		
 		// Tip categories are <dict> elements that contain an <array> of tips.
-		NodeList dateElements = tipsDocument.getElementsByTagName("dict");
+		NodeList dictElements = tipsDocument.getElementsByTagName("dict");
 
 		// getElementsByTagName also returns nested tip dicts; only dicts with a direct array child
 		// are treated as categories.
-		for (int i = 0; i < dateElements.getLength(); i++) {
+		for (int i = 0; i < dictElements.getLength(); i++) {
 
-			Element dateElement = (Element) dateElements.item(i);
-			Element arrayEl = searchArrayElement(dateElement.getChildNodes());
+			Element dictElement = (Element) dictElements.item(i);
+			Element arrayEl = searchArrayElement(dictElement.getChildNodes());
 
 			if (arrayEl != null) {
 
-				TipCategory tipCategory = createTipCategory(dateElement);
+				TipCategory tipCategory = createTipCategory(dictElement);
 
 				try {
 					Dao<TipCategory, Long> tipCategoryDao = _databaseHelper.getSModelDao(TipCategory.class);
@@ -64,17 +64,13 @@ public class TipsFactory {
 					tipCategoryDao.create(tipCategory);
 					tipCategoryDao.refresh(tipCategory);
 
-					NodeList arrayNodeList = dateElement.getChildNodes();
-
-					Element tipSpan = this.searchArrayElement(arrayNodeList);
-		
 					Dao<Tip, Long> tipDao = _databaseHelper.getSModelDao(Tip.class);
 					// Every dict under the array, at any depth, becomes one Tip.
-					NodeList categoryArray = tipSpan.getElementsByTagName("dict");
+					NodeList tipElements = arrayEl.getElementsByTagName("dict");
 
-					for (int k = 0; k < categoryArray.getLength(); k++) {
+					for (int k = 0; k < tipElements.getLength(); k++) {
 
-						Tip newTip = this.createTip((Element) categoryArray.item(k));
+						Tip newTip = this.createTip((Element) tipElements.item(k));
 						Long nextTipId = _databaseHelper.getNextFreeId(Tip.class);
 						newTip.setId(nextTipId);
 						// The category was created above, so it already has its id when tips are
@@ -145,17 +141,17 @@ public class TipsFactory {
 	private Tip createTip(Element _element) {
 		String content = null;
 		String title = null;
-		NodeList childnodes2 = _element.getChildNodes();
+		NodeList childnodes = _element.getChildNodes();
 		int j = 0;
 		// Unlike categories, any string here, even an empty one, satisfies the loop.
 		while (title == null || content == null) {
-			Node node = childnodes2.item(j);
+			Node node = childnodes.item(j);
 			if (node.getNodeName() != null && node.getNodeName().equals("key")) {
 				String current = node.getTextContent();
 				// move to next <string>
 				while (node.getNodeName() == null || !node.getNodeName().equals("string")) {
 					j++;
-					node = childnodes2.item(j);
+					node = childnodes.item(j);
 				}
 				String following = node.getTextContent();
 				if (current.equals("item-name")) {
