@@ -17,7 +17,7 @@ import nl.sollefen.android.controller.HelpTrackerService;
 import nl.sollefen.android.model.AppUser;
 import nl.sollefen.android.model.TipCategory;
 
-/** Jobs 1 to 4: the start, and the three activation steps. */
+/** The start, and the three activation steps. */
 public class ActivationTest extends AppTest {
 
 	@Test

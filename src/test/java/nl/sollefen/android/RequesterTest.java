@@ -16,7 +16,7 @@ import org.junit.Test;
 import nl.sollefen.android.model.AppUser;
 import nl.sollefen.android.model.ERequest;
 
-/** Jobs 5 and 6: raising an alarm, and calling 112 only. */
+/** Raising an alarm, and calling 112 only. */
 public class RequesterTest extends AppTest {
 
 	/** Presses an emergency button on home, confirms, and opens the requester screen. */

@@ -21,7 +21,7 @@ import nl.sollefen.android.model.ERequest;
 import nl.sollefen.android.model.Tip;
 import nl.sollefen.android.model.TipCategory;
 
-/** Jobs 10 to 14: tips, demo, preferences, info and the debug menu. */
+/** Tips, demo, preferences, info and the debug menu. */
 public class ScreensTest extends AppTest {
 
 	private static View row(ListView _list, int _position) {

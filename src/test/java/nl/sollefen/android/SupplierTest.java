@@ -25,7 +25,7 @@ import nl.sollefen.android.helpers.MapOverlay;
 import nl.sollefen.android.helpers.MapRouteOverlay;
 import nl.sollefen.android.model.PushNotification;
 
-/** Jobs 7 to 9: receiving a push, helping as a supplier, and what to do. */
+/** Receiving a push, helping as a supplier, and what to do. */
 public class SupplierTest extends AppTest {
 
 	private long mRequestId;

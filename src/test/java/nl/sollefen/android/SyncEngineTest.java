@@ -14,7 +14,7 @@ import nl.sollefen.android.controller.HelpSyncServiceWrapper;
 import nl.sollefen.android.model.AppUser;
 import nl.sollefen.android.model.ERequest;
 
-/** Job 16: the sync engine, through the app's wrapper and sync service against the server stand-in. */
+/** The sync engine, through the app's wrapper and sync service against the server stand-in. */
 public class SyncEngineTest extends AppTest {
 
 	private final List<Integer> mResults = new ArrayList<>();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import nl.sollefen.android.controller.HelpTrackerService;
 import nl.sollefen.android.model.AppUser;
 
-/** Job 15: location tracking. */
+/** Location tracking. */
 public class TrackerTest extends AppTest {
 
 	private ShadowLocationManager locations() {
