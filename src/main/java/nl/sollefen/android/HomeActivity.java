@@ -228,8 +228,8 @@ public class HomeActivity extends HelpBaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Only a new request for helpers creates a request locally. Types not listed open no screen, but system bar
-	 * notifications are still cleared.
+	 * Only a new request for helpers creates a request locally. Types not listed open no screen,
+	 * but system bar notifications are still cleared.
 	 */
 	private void processPushNotification(PushNotification _pushNotification)
 	{

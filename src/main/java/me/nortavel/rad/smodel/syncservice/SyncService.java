@@ -437,15 +437,15 @@ public abstract class SyncService
 	 * A failed SyncTask triggers postponing of other related SyncTasks, to prevent the
 	 * order of tasks from being messed up.
 	 * @param _syncTask
-	 * @param _executeAfter the delay in ms; related tasks become due with the postponed task
+	 * @param _postponeMs the delay; related tasks become due with the postponed task
 	 */
-	private void postPoneSyncTaskAndRelated( SyncTask _syncTask, long _executeAfter ){
+	private void postPoneSyncTaskAndRelated( SyncTask _syncTask, long _postponeMs ){
 
 		try {
 
 			// Only the postponed task is reset; related tasks of the same SModel just get the same
 			// executeAfter and lose their executing flag.
-			_syncTask.postponeAndReset( _executeAfter );
+			_syncTask.postponeAndReset( _postponeMs );
 			getSyncTaskDao().update(_syncTask);
 			List<SyncTask> relatedTasks = getSyncTaskDao().queryBuilder().where().eq(SyncTask.COLUMN_NAME_SMODEL_ID, _syncTask.getSModelId()).and()
 					.eq(SyncTask.COLUMN_NAME_SMODEL_CLASS_NAME, _syncTask.getSModelClassName()).query();
